@@ -772,7 +772,7 @@ public class CtrlCenter extends Thread{
             ClientMessage20.APPChannel event = (ClientMessage20.APPChannel) data;
             byte[] eventData = event.data;
             if(event.data.length < 2){
-                SGLog.dump("errorbuffer", event.sp.buffer, 0, event.sp.buffer.length);
+                SGLog.dump("errorbuffer", event.parser.buffer, 0, event.parser.buffer.length);
             }
             MsgProcessing.getInstance().processData(eventData, "msg_usb");
         }else if(data instanceof ClientMessage20.FILEChannel){
