@@ -10,7 +10,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.galdalor.screenrecorder.ctrl.CtrlCenter;
+import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as the launcher does and follows the activities it opens.
@@ -50,8 +55,96 @@ public final class AppRunner {
         return intent.getComponent() != null && context.getPackageName().equals(intent.getComponent().getPackageName());
     }
 
+    /**
+     * Runs the main looper, letting real time pass for the app's other threads, until the
+     * condition holds; fails after ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Runs the main looper for the given time, as the phone would. */
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Robolectric runs every test in one process, where the app's singletons would outlive the
+     * app: stops the control center's threads (freeing its port) and the USB helpers, and drops
+     * the singletons so that the next test's MainApplication starts them anew.
+     */
+    public static void reset() {
+        CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
+        if (ctrlCenter != null) {
+            ((Thread) get(ctrlCenter, "netHelper")).interrupt();
+            ctrlCenter.interrupt();
+        }
+        for (String name : new String[]{"com.galdalor.screenrecorder.ctrl.UsbHelper:instance",
+                "com.galdalor.screenrecorder.ctrl.UsbHostHelper:usbHostHelper"}) {
+            String[] parts = name.split(":");
+            Thread helper = (Thread) getStatic(load(parts[0]), parts[1]);
+            if (helper != null) {
+                helper.interrupt();
+            }
+        }
+        for (String name : new String[]{"screenrecorder.ctrl.CtrlCenter:instance",
+                "screenrecorder.ctrl.UsbHelper:instance", "screenrecorder.ctrl.UsbHostHelper:usbHostHelper",
+                "screenrecorder.msg.MsgProcessing:instance", "screenrecorder.util.ToastUtil:instance",
+                "screenrecorder.util.DisplayUtils:instance", "screenrecorder.ui.LogoWindow:instance",
+                "glasses.log.UploadLogManage:instance", "glasses.ui.upgrade.app.AppUpgradeManage:instance",
+                "glasses.ui.upgrade.device.DeviceUpgradeManage:instance"}) {
+            String[] parts = name.split(":");
+            setStatic(load("com.galdalor." + parts[0]), parts[1], null);
+        }
+        MirrorPreferenceHelper.DEVICE_IS_UPGRADEING = false;
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object getStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

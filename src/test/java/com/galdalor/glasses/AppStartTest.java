@@ -8,12 +8,18 @@ import android.widget.TextView;
 
 import com.galdalor.glasses.ui.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void tearDown() {
+        AppRunner.reset();
+    }
 
     @Test
     public void launcherIntentEndsOnHomeScreen() {

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galdalor.glasses.net.RetrofitClient;
+import com.galdalor.glasses.ui.main.MainActivity;
+import com.galdalor.stubs.UpdateServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +34,17 @@ import java.time.Duration;
 public class StartApp {
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
+        UpdateServer updateServer = new UpdateServer(new File("stubs/update-server"), new File("target/update-server-logs"), 0);
+        RetrofitClient.API_SERVICE = updateServer.url();
+        System.out.println("== Update server stand-in at " + updateServer.url());
         Activity front = AppRunner.launch();
-        AppRunner.idle(Duration.ofSeconds(5));
+        for (int i = 0; i < 50; i++) {
+            AppRunner.idle(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("== App upgrade available (MainActivity.APP_IS_UPGRADE): " + MainActivity.APP_IS_UPGRADE);
         System.out.println("== Screen in front: " + front.getClass().getName());
         printTexts(front.getWindow().getDecorView());
         File png = new File("target/screenshots/" + front.getClass().getSimpleName() + ".png");

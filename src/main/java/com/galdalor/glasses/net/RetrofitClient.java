@@ -123,9 +123,9 @@ public class RetrofitClient {
                                 ResponseBean responseBean = gson.fromJson(resultStr, ResponseBean.class);
                                 String errorCode = responseBean.getErrorCode();
                                 if (ErrorCode.FAILED.equals(errorCode)) { //失败
-                                    ToastUtil.getInstance().showToast(MainApplication.getContext().getString(R.string.request_server_error) + ":" + "failed");
+                                    ToastUtil.getInstance().threadToastMyView(MainApplication.getContext().getString(R.string.request_server_error) + ":" + "failed");
                                 } else if (ErrorCode.SERVER_ERROR.equals(errorCode)) {
-                                    ToastUtil.getInstance().showToast(MainApplication.getContext().getString(R.string.request_server_error) + ":" + "server_error");
+                                    ToastUtil.getInstance().threadToastMyView(MainApplication.getContext().getString(R.string.request_server_error) + ":" + "server_error");
                                 }
                             }
                         } catch (Exception e) {
