@@ -87,7 +87,15 @@ public final class AppRunner {
     public static void reset() {
         CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
         if (ctrlCenter != null) {
-            ((Thread) get(ctrlCenter, "netHelper")).interrupt();
+            Thread netHelper = (Thread) get(ctrlCenter, "netHelper");
+            netHelper.interrupt();
+            for (String socket : new String[]{"serverSocket", "clientSocket"}) {
+                try {
+                    ((java.io.Closeable) get(netHelper, socket)).close();
+                } catch (Exception e) {
+                    // not open
+                }
+            }
             ctrlCenter.interrupt();
         }
         for (String name : new String[]{"com.galdalor.screenrecorder.ctrl.UsbHelper:instance",

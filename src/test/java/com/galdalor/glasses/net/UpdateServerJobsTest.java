@@ -2,14 +2,11 @@ package com.galdalor.glasses.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galdalor.glasses.AppRunner;
 import com.galdalor.glasses.R;
@@ -34,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's calls to its update server, answered by the stand-in in stubs/. */
@@ -69,11 +67,6 @@ public class UpdateServerJobsTest {
         return data;
     }
 
-    private static String latestToastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_tips)).getText().toString();
-    }
-
     @Test
     public void appUpgradeCheckFlagsANewerBuild() throws IOException {
         startServer(DATA);
@@ -94,7 +87,7 @@ public class UpdateServerJobsTest {
         startServer(appInfoData("{\"errorCode\":\"FAILED\",\"android\":[{\"data\":{\"versionCode\":999}}]}"));
         Activity home = AppRunner.launch();
         String expected = home.getString(R.string.request_server_error) + ":failed";
-        AppRunner.waitFor("the error toast", () -> expected.equals(latestToastText()));
+        AppRunner.waitFor("the error toast", () -> ShadowToast.showedCustomToast(expected, R.id.tv_tips));
         assertFalse(MainActivity.APP_IS_UPGRADE);
         assertNull(AppRunner.get(home, "mAppInfoBean"));
     }
@@ -160,15 +153,18 @@ public class UpdateServerJobsTest {
         startServer(DATA);
         Activity home = AppRunner.launch();
         View logo = home.findViewById(R.id.main_logo_view);
+        // A phone has been up for longer than the burst's second.
+        AppRunner.idle(Duration.ofSeconds(2));
         for (int i = 0; i < 5; i++) {
             logo.performClick();
-            AppRunner.idle(java.time.Duration.ZERO);
+            AppRunner.idle(Duration.ZERO);
         }
         File stored = new File(logs, "GlassesMirror");
         AppRunner.waitFor("the stored logs", () -> stored.list() != null && stored.list().length > 0);
         String log = new String(Files.readAllBytes(stored.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertEquals(1, stored.list().length);
         assertTrue(log.contains("start cacheLogWriteToFile"));
         AppRunner.waitFor("the local logs deleted", () -> !new File(MirrFileUtil.APK_FILE_PATH).exists());
-        assertNotNull(latestToastText());
+        AppRunner.waitFor("the saved toast", () -> ShadowToast.showedCustomToast("log日志已经保存到本地", R.id.tv_tips));
     }
 }
