@@ -3,6 +3,7 @@ package com.galdalor.glasses;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.galdalor.screenrecorder.bean.DeviceBlueLiveData;
+import com.galdalor.screenrecorder.bean.DeviceInfoLiveData;
+import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
 import com.galdalor.screenrecorder.ctrl.CtrlCenter;
 import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
 
@@ -29,6 +33,7 @@ public final class AppRunner {
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        runStartedServices();
         Activity front = start(launcher);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
@@ -36,6 +41,20 @@ public final class AppRunner {
             front = start(next);
         }
         return front;
+    }
+
+    /** Plays the system's part for the services the app asked to start: creates and starts them. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Creates, starts and resumes the activity an intent names. */
@@ -116,6 +135,9 @@ public final class AppRunner {
             setStatic(load("com.galdalor." + parts[0]), parts[1], null);
         }
         MirrorPreferenceHelper.DEVICE_IS_UPGRADEING = false;
+        MirrorStateLiveData.getInstance().setValue(null);
+        DeviceInfoLiveData.getInstance().clearDeviceInfo();
+        DeviceBlueLiveData.getInstance().clearDeviceBlueInfo();
     }
 
     private static Class<?> load(String name) {

@@ -2,6 +2,7 @@ package com.galdalor.screenrecorder.bean;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import androidx.lifecycle.MutableLiveData;
@@ -46,10 +47,10 @@ public class MirrorStateLiveData extends MutableLiveData<Integer> {
     }
 
     /**
-     * Created with no Looper argument, so it binds to the thread that first builds the singleton,
-     * which has to be the main thread for setValue.
+     * Bound to the main looper, where setValue has to run, whichever thread first builds the
+     * singleton.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -1840,19 +1840,17 @@ public class CtrlCenter extends Thread{
             this.setName("ScreenRecorder task");
             while (!fQuit){
                 try{
-                    // This polls once a second until a projection is registered. While the mirror
-                    // state is 3, state 3 is sent again about every 6 polls.
+                    // This polls once a second until a projection is registered. It sends state 3
+                    // when the mirror state is not 3 yet, and again about every 6 polls while it is.
                     while (!fQuit && mediaProjection == null )
                     {
-                        if(MirrorStateLiveData.getInstance().getValue() != null && MirrorStateLiveData.getInstance().getValue().intValue() == 3){
-                            //需要等待授权再开始推屏
-                            if(projectionTimeout > 5){
-                                projectionTimeout = 0;
-                                MirrorStateLiveData.getInstance().sendState(3);
-                            }
-                            projectionTimeout++;
-
+                        Integer mirrorState = MirrorStateLiveData.getInstance().getValue();
+                        //需要等待授权再开始推屏
+                        if(mirrorState == null || mirrorState.intValue() != 3 || projectionTimeout > 5){
+                            projectionTimeout = 0;
+                            MirrorStateLiveData.getInstance().sendState(3);
                         }
+                        projectionTimeout++;
                         SGLog.msg("projection is null");
                         Thread.sleep(1000);
                     }

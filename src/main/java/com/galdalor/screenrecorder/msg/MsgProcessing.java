@@ -1332,6 +1332,9 @@ public class MsgProcessing {
                 setVolume(isVolumeUp);
             }
 
+        } else if (pkt instanceof MSGPacket.GetWifiAPConfig) {
+            MSGPacket.GetWifiAPConfig wifiAPConfig = (MSGPacket.GetWifiAPConfig) pkt;
+            SGLog.msg(msgType + " GetWifiAPConfig type: " + wifiAPConfig.type + ", valueLen: " + wifiAPConfig.valueLen);
         } else if (pkt instanceof UnknownPacket) {
             SGLog.msg(msgType + " Unknown pkt, buf: " + ((UnknownPacket) pkt).val);
         } else {

@@ -185,7 +185,8 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
             public void onChanged(DeviceInfoLiveData deviceInfoLiveData) {
                 // Device info changes are applied only while the mirror state is 4, so stale data
                 // after a disconnect does not refill the version fields.
-                if(MirrorStateLiveData.getInstance().getValue().intValue()== 4){
+                Integer mirrorState = MirrorStateLiveData.getInstance().getValue();
+                if(mirrorState != null && mirrorState.intValue()== 4){
                     changeDeviceInfo(deviceInfoLiveData);
                 }
             }
