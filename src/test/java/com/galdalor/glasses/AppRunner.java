@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
+import com.galdalor.glasses.ui.main.MainActivity;
 import com.galdalor.screenrecorder.bean.DeviceBlueLiveData;
 import com.galdalor.screenrecorder.bean.DeviceInfoLiveData;
 import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
@@ -19,6 +23,8 @@ import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,7 +32,21 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRunner {
 
+    /** The activities this run started, in order. */
+    public static final List<Activity> STARTED = new ArrayList<>();
+
     private AppRunner() {
+    }
+
+    /** The last started activity of the class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T find(Class<T> cls) {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(STARTED.get(i))) {
+                return (T) STARTED.get(i);
+            }
+        }
+        return null;
     }
 
     /** Starts the launcher activity and returns the activity in front once the start settles. */
@@ -57,12 +77,37 @@ public final class AppRunner {
         }
     }
 
+    /** Waits for the screen-capture consent request and answers it as the user does. */
+    public static void answerConsent(Activity home, int consent) {
+        Intent capture = ((MediaProjectionManager) home.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        waitFor("the consent request", () -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
+                if (capture.getComponent().equals(next.intent.getComponent())) {
+                    request[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(home).receiveResult(request[0].intent, consent, new Intent());
+        runStartedServices();
+    }
+
+    /** Plays the user who grants every permission the app asks for. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.Permissions);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
     /** Creates, starts and resumes the activity an intent names. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            STARTED.add(activity);
             idle(Duration.ZERO);
             return activity;
         } catch (ClassNotFoundException e) {
@@ -104,6 +149,7 @@ public final class AppRunner {
      * the singletons so that the next test's MainApplication starts them anew.
      */
     public static void reset() {
+        STARTED.clear();
         CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
         if (ctrlCenter != null) {
             Thread netHelper = (Thread) get(ctrlCenter, "netHelper");

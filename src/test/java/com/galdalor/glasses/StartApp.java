@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import com.galdalor.glasses.net.RetrofitClient;
 import com.galdalor.glasses.ui.main.MainActivity;
+import com.galdalor.screenrecorder.ctrl.CtrlCenter;
+import com.galdalor.screenrecorder.ui.PublicHintDialog;
+import com.galdalor.stubs.GlassesStandIn;
+import com.galdalor.stubs.TouchHelperStandIn;
 import com.galdalor.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -16,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +27,10 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * The app's start command (see README): runs the app from its launcher intent on a Robolectric
- * phone, prints what the screen in front shows and saves a screenshot of it under target/.
+ * The app's start command (see README): starts the update-server, glasses and touch-helper
+ * stand-ins, runs the app from its launcher intent on a Robolectric phone, plays the user's part
+ * (grants the permissions and the screen-capture consent), prints what the screen in front shows
+ * and saves a screenshot of it under target/.
  * Surefire's default includes don't match its name; run it with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,21 +40,47 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
         UpdateServer updateServer = new UpdateServer(new File("stubs/update-server"), new File("target/update-server-logs"), 0);
         RetrofitClient.API_SERVICE = updateServer.url();
         System.out.println("== Update server stand-in at " + updateServer.url());
-        Activity front = AppRunner.launch();
-        for (int i = 0; i < 50; i++) {
+        TouchHelperStandIn touchHelper = new TouchHelperStandIn();
+        GlassesStandIn glasses = new GlassesStandIn();
+        try {
+            AppRunner.grantPermissions();
+            Activity front = AppRunner.launch();
+            idleSeconds(2);
+            if (front instanceof PublicHintDialog) {
+                System.out.println("== Hint shown: " + ((TextView) front.findViewById(R.id.dialog_hint_txt)).getText() + " (tapping OK)");
+                front.findViewById(R.id.dialog_confirm_btn).performClick();
+                front = AppRunner.find(MainActivity.class);
+            }
+            System.out.println("== App upgrade available (MainActivity.APP_IS_UPGRADE): " + MainActivity.APP_IS_UPGRADE);
+            System.out.println("== Glasses stand-in connects to 127.0.0.1:" + GlassesStandIn.LINK_PORT);
+            glasses.connect(GlassesStandIn.LINK_PORT);
+            AppRunner.answerConsent(front, Activity.RESULT_OK);
+            System.out.println("== Screen-capture consent given");
+            idleSeconds(4);
+            System.out.println("== Mirroring (CtrlCenter.isMirroring()): " + CtrlCenter.getInstance().isMirroring());
+            glasses.touch(1, (short) 120, (short) 240, true);
+            idleSeconds(1);
+            System.out.println("== Screen in front: " + front.getClass().getName());
+            printTexts(front.getWindow().getDecorView());
+            File png = new File("target/screenshots/" + front.getClass().getSimpleName() + ".png");
+            screenshot(front, png);
+            System.out.println("== Screenshot: " + png.getAbsolutePath());
+        } finally {
+            glasses.close();
+            touchHelper.stop();
+            updateServer.stop();
+            AppRunner.reset();
+        }
+    }
+
+    private static void idleSeconds(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
             AppRunner.idle(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        System.out.println("== App upgrade available (MainActivity.APP_IS_UPGRADE): " + MainActivity.APP_IS_UPGRADE);
-        System.out.println("== Screen in front: " + front.getClass().getName());
-        printTexts(front.getWindow().getDecorView());
-        File png = new File("target/screenshots/" + front.getClass().getSimpleName() + ".png");
-        screenshot(front, png);
-        System.out.println("== Screenshot: " + png.getAbsolutePath());
     }
 
     static void printTexts(View view) {

@@ -2,6 +2,8 @@ package com.galdalor.screenrecorder.ctrl;
 
 import android.os.Looper;
 
+import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -199,8 +201,11 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
             }
 
             synchronized (this) {
-                if (this.sessionType!=null)
+                // The link is gone: the home screen shows disconnected, as on USB.
+                if (this.sessionType!=null) {
+                    MirrorStateLiveData.getInstance().sendState(1);
                     ctrlCenter.unregisterIOTranslationIfc();
+                }
                 if (clientSocket!=null)
                     closeClientSocket();
             }

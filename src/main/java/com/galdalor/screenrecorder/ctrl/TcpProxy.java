@@ -3,6 +3,7 @@ package com.galdalor.screenrecorder.ctrl;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Random;
 
@@ -87,13 +88,18 @@ public class TcpProxy {
         }
     }
 
+    // A packet's array is larger than the packet itself: only the packet's bytes go to the device.
+    private static byte[] bytesOf(PacketBuffer packet){
+        return Arrays.copyOf(packet.array(), packet.size());
+    }
+
     private void sendClose(int localcookie,int remoteid){
         if (null != io){
             byte[] buffer;
             if(CtrlCenter.getInstance().getProtocolVersion() < 2){
-                buffer = new ClientMessage.TcpForward(CMD_CLOSE, localcookie, remoteid, null,0,0).toBuffer().array();
+                buffer = bytesOf(new ClientMessage.TcpForward(CMD_CLOSE, localcookie, remoteid, null,0,0).toBuffer());
             }else{
-                buffer = new ClientMessage20.TcpChannel(CMD_CLOSE, localcookie, remoteid, null,0,0).toPacket().array();
+                buffer = bytesOf(new ClientMessage20.TcpChannel(CMD_CLOSE, localcookie, remoteid, null,0,0).toPacket());
             }
 
             io.send(buffer,0,buffer.length);
@@ -182,9 +188,9 @@ public class TcpProxy {
             remoteid = random.nextInt();
             byte[] buffer;
             if (CtrlCenter.getInstance().getProtocolVersion() < 2) {
-                buffer = new ClientMessage.TcpForward(CMD_OPEN, localid, remoteid, null,0,0).toBuffer().array();
+                buffer = bytesOf(new ClientMessage.TcpForward(CMD_OPEN, localid, remoteid, null,0,0).toBuffer());
             } else {
-                buffer = new ClientMessage20.TcpChannel(CMD_OPEN, localid, remoteid, null,0,0).toPacket().array();
+                buffer = bytesOf(new ClientMessage20.TcpChannel(CMD_OPEN, localid, remoteid, null,0,0).toPacket());
             }
 
             SGLog.dump("open", buffer,0,buffer.length);
@@ -202,9 +208,9 @@ public class TcpProxy {
                     readed = socket.getInputStream().read(this.buffer, 0, this.buffer.length);
                     if (readed > 0){
                         if(CtrlCenter.getInstance().getProtocolVersion() < 2){
-                            buffer = new ClientMessage.TcpForward(CMD_DATA, localid, remoteid, this.buffer,0, readed).toBuffer().array();
+                            buffer = bytesOf(new ClientMessage.TcpForward(CMD_DATA, localid, remoteid, this.buffer,0, readed).toBuffer());
                         }else {
-                            buffer = new ClientMessage20.TcpChannel(CMD_DATA, localid, remoteid, this.buffer,0, readed).toPacket().array();
+                            buffer = bytesOf(new ClientMessage20.TcpChannel(CMD_DATA, localid, remoteid, this.buffer,0, readed).toPacket());
                         }
                         if (io.send(buffer,0,buffer.length) <= 0){
                             SGLog.msg("tcp proxy send data to device failure.");
