@@ -1,0 +1,155 @@
+package com.galdalor.glasses.ui.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galdalor.glasses.AppRunner;
+import com.galdalor.glasses.R;
+import com.galdalor.glasses.net.RetrofitClient;
+import com.galdalor.glasses.ui.main.MainActivity;
+import com.galdalor.glasses.ui.upgrade.device.DeviceUpgradeActivity;
+import com.galdalor.screenrecorder.util.StorageUtils;
+import com.galdalor.stubs.GlassesStandIn;
+import com.galdalor.stubs.UpdateServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** Upgrading the glasses' firmware from the home screen, with the glasses and server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceUpgradeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final GlassesStandIn glasses = new GlassesStandIn();
+    private UpdateServer server;
+    private File data;
+
+    @Before
+    public void setUp() throws Exception {
+        data = tmp.newFolder("data");
+        File firmware = new File(data, "firmware");
+        firmware.mkdirs();
+        for (File f : new File("stubs/update-server/firmware").listFiles()) {
+            Files.copy(f.toPath(), new File(firmware, f.getName()).toPath());
+        }
+        server = new UpdateServer(data, tmp.newFolder("logs"), 0);
+        RetrofitClient.API_SERVICE = server.url();
+    }
+
+    @After
+    public void tearDown() {
+        glasses.close();
+        server.stop();
+        AppRunner.reset();
+    }
+
+    /** Connects the glasses, then taps the part's row on the home screen. */
+    private DeviceUpgradeActivity openUpgrade(int row) throws Exception {
+        AppRunner.grantPermissions();
+        AppRunner.launch();
+        MainActivity home = AppRunner.find(MainActivity.class);
+        glasses.connect(GlassesStandIn.LINK_PORT);
+        AppRunner.answerConsent(home, Activity.RESULT_OK);
+        AppRunner.waitFor("the versions", () -> !text(home, R.id.mian_ar_ver_txt).isEmpty());
+        new File(StorageUtils.DEF_DLD_FIRMWARE_PATH).mkdirs();
+        home.findViewById(row).performClick();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(DeviceUpgradeActivity.class.getName())) {
+                return (DeviceUpgradeActivity) AppRunner.start(next);
+            }
+        }
+        throw new AssertionError("no upgrade screen opened");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static int progress(Activity upgrade) {
+        return Integer.parseInt(text(upgrade, R.id.device_progress_txt).replace("%", ""));
+    }
+
+    private void upgradesTo(int row, String version) throws Exception {
+        DeviceUpgradeActivity upgrade = openUpgrade(row);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        assertEquals(version, text(upgrade, R.id.device_ver_txt));
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        AppRunner.waitFor("the download", () -> progress(upgrade) >= 30);
+        AppRunner.waitFor("the write", () -> progress(upgrade) >= 80);
+        AppRunner.waitFor("the new version", () -> shown(upgrade, R.id.device_know_layout));
+        assertEquals("100%", text(upgrade, R.id.device_progress_txt));
+        assertEquals(version, text(upgrade, R.id.know_dev_ver_txt));
+    }
+
+    @Test
+    public void acbUpgrade() throws Exception {
+        upgradesTo(R.id.mian_acb_upgrade_layout, "1.0.0.2");
+        assertEquals("1.0.0.2", glasses.acbVersion);
+        MainActivity home = AppRunner.find(MainActivity.class);
+        AppRunner.waitFor("the red dot gone", () -> !shown(home, R.id.main_acb_red_img));
+    }
+
+    @Test
+    public void arUpgrade() throws Exception {
+        upgradesTo(R.id.mian_ar_upgrade_layout, "6");
+        assertEquals("6", glasses.arVersion);
+    }
+
+    @Test
+    public void alreadyNewestShowsTheKnowView() throws Exception {
+        glasses.acbVersion = "1.0.0.2";
+        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
+        AppRunner.waitFor("the know view", () -> shown(upgrade, R.id.device_know_layout));
+        assertTrue(shown(upgrade, R.id.device_know_btn));
+        assertEquals(View.GONE, upgrade.findViewById(R.id.device_upgrade_btn).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadOffersRetryThatCompletes() throws Exception {
+        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        File pkg = new File(data, "firmware/13_1024_1.0.0.2.zip");
+        File away = new File(tmp.getRoot(), "away.zip");
+        Files.move(pkg.toPath(), away.toPath());
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        AppRunner.waitFor("the download failure", () -> shown(upgrade, R.id.device_down_fail_layout));
+        assertTrue(shown(upgrade, R.id.device_retry_btn));
+
+        Files.move(away.toPath(), pkg.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        upgrade.findViewById(R.id.device_retry_btn).performClick();
+        AppRunner.waitFor("the new version", () -> shown(upgrade, R.id.device_know_layout));
+        assertEquals("1.0.0.2", glasses.acbVersion);
+    }
+
+    @Test
+    public void failedInstallOffersRestore() throws Exception {
+        glasses.failUpgrade = true;
+        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        AppRunner.waitFor("the pull stopped", () -> glasses.has("firmware pull stopped"));
+        AppRunner.waitFor("the restore view", () -> shown(upgrade, R.id.device_restore_btn));
+        assertTrue(shown(upgrade, R.id.device_restore_layout));
+    }
+}
