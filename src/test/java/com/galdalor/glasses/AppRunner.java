@@ -20,6 +20,7 @@ import com.galdalor.screenrecorder.bean.DeviceInfoLiveData;
 import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
 import com.galdalor.screenrecorder.ctrl.CtrlCenter;
 import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
+import com.galdalor.screenrecorder.msg.MsgProcessing;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -145,7 +146,8 @@ public final class AppRunner {
 
     /**
      * Robolectric runs every test in one process, where the app's singletons would outlive the
-     * app: stops the control center's threads (freeing its port) and the USB helpers, and drops
+     * app: stops the control center's threads (freeing its port), the recorder, the message timers
+     * and the USB helpers, and drops
      * the singletons so that the next test's MainApplication starts them anew.
      */
     public static void reset() {
@@ -162,6 +164,15 @@ public final class AppRunner {
                 }
             }
             ctrlCenter.interrupt();
+            Thread recorder = (Thread) get(ctrlCenter, "recorder");
+            if (recorder != null) {
+                recorder.interrupt();
+            }
+        }
+        MsgProcessing msgProcessing = (MsgProcessing) getStatic(MsgProcessing.class, "instance");
+        if (msgProcessing != null) {
+            msgProcessing.cancelUSBSyncTimer();
+            msgProcessing.cancelUSBLiveTimer();
         }
         for (String name : new String[]{"com.galdalor.screenrecorder.ctrl.UsbHelper:instance",
                 "com.galdalor.screenrecorder.ctrl.UsbHostHelper:usbHostHelper"}) {
@@ -181,6 +192,8 @@ public final class AppRunner {
             setStatic(load("com.galdalor." + parts[0]), parts[1], null);
         }
         MirrorPreferenceHelper.DEVICE_IS_UPGRADEING = false;
+        // ButterKnife re-enables clicks from a main-looper post, which the next test's looper drops.
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         MirrorStateLiveData.getInstance().setValue(null);
         DeviceInfoLiveData.getInstance().clearDeviceInfo();
         DeviceBlueLiveData.getInstance().clearDeviceBlueInfo();

@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -133,11 +132,7 @@ public class UpdateServerJobsTest {
         assertEquals("1.0.0.2", acb.getProductVersion());
         assertEquals(server.url() + "/firmware/13_1024_1.0.0.2.zip", acb.getFileUrl());
         byte[] zip = Files.readAllBytes(new File(DATA, "firmware/13_1024_1.0.0.2.zip").toPath());
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(zip)) {
-            md5.append(String.format("%02x", b));
-        }
-        assertEquals(md5.toString(), acb.getMd5Value());
+        assertEquals(UpdateServer.md5(zip), acb.getMd5Value());
 
         presenter.getARDeviceUpgradeInfo(14, 1047, "5");
         AppRunner.waitFor("the AR info", () -> view.result.get() != null);

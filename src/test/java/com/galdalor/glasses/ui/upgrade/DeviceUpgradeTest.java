@@ -1,19 +1,27 @@
 package com.galdalor.glasses.ui.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.galdalor.glasses.AppRunner;
 import com.galdalor.glasses.R;
 import com.galdalor.glasses.net.RetrofitClient;
+import com.galdalor.glasses.ui.main.ArErrorHintDialog;
 import com.galdalor.glasses.ui.main.MainActivity;
 import com.galdalor.glasses.ui.upgrade.device.DeviceUpgradeActivity;
+import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
+import com.galdalor.screenrecorder.ui.PublicHintDialog;
 import com.galdalor.screenrecorder.util.StorageUtils;
 import com.galdalor.stubs.GlassesStandIn;
 import com.galdalor.stubs.UpdateServer;
@@ -151,5 +159,65 @@ public class DeviceUpgradeTest {
         AppRunner.waitFor("the pull stopped", () -> glasses.has("firmware pull stopped"));
         AppRunner.waitFor("the restore view", () -> shown(upgrade, R.id.device_restore_btn));
         assertTrue(shown(upgrade, R.id.device_restore_layout));
+    }
+
+    @Test
+    public void dfuModeOpensTheArErrorDialogAndItsUpgradeOffersRestore() throws Exception {
+        glasses.dfuMode = true;
+        AppRunner.grantPermissions();
+        AppRunner.launch();
+        MainActivity home = AppRunner.find(MainActivity.class);
+        glasses.connect(GlassesStandIn.LINK_PORT);
+        AppRunner.answerConsent(home, Activity.RESULT_OK);
+        Intent[] dialog = new Intent[1];
+        AppRunner.waitFor("the AR error dialog", () -> (dialog[0] = nextStarted(ArErrorHintDialog.class)) != null);
+        new File(StorageUtils.DEF_DLD_FIRMWARE_PATH).mkdirs();
+        AppRunner.start(dialog[0]).findViewById(R.id.dialog_ok_btn).performClick();
+        Intent next = nextStarted(DeviceUpgradeActivity.class);
+        assertEquals(DeviceUpgradeActivity.UPGRADE_AR, next.getStringExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY));
+        DeviceUpgradeActivity upgrade = (DeviceUpgradeActivity) AppRunner.start(next);
+        AppRunner.waitFor("the restore offer", () -> shown(upgrade, R.id.device_restore_btn));
+        assertEquals("1", text(upgrade, R.id.know_dev_ver_txt));
+        assertTrue(server.requests().contains("/mirror_admin/product_files/devices/suitable?vid=14&pid=1046&productVersion=1"));
+    }
+
+    private static Intent nextStarted(Class<?> cls) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void lowBatteryRefusesTheStart() throws Exception {
+        glasses.batteryLevel = 1;
+        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        Intent hint = nextStarted(PublicHintDialog.class);
+        assertEquals(upgrade.getString(R.string.low_battery_hint_txt), hint.getStringExtra(PublicHintDialog.KEY_HINT_MSG));
+        assertEquals(View.GONE, upgrade.findViewById(R.id.device_upgradeing_layout).getVisibility());
+    }
+
+    @Test
+    public void whileUpgradingBackDoesNothingAndTheLauncherBringsTheUpgradeBack() throws Exception {
+        glasses.failUpgrade = true;
+        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        AppRunner.waitFor("the write", () -> MirrorPreferenceHelper.DEVICE_IS_UPGRADEING);
+        assertTrue(upgrade.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        upgrade.findViewById(R.id.iv_back).performClick();
+        assertFalse(upgrade.isFinishing());
+
+        Context context = RuntimeEnvironment.getApplication();
+        AppRunner.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Intent back = nextStarted(DeviceUpgradeActivity.class);
+        assertNull(back.getStringExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY));
+        ActivityInfo info = context.getPackageManager().getActivityInfo(back.getComponent(), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
     }
 }
