@@ -162,6 +162,22 @@ public class DeviceUpgradeTest {
     }
 
     @Test
+    public void noNewVersionInTimeShowsTheTimeoutView() throws Exception {
+        glasses.keepVersion = true;
+        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_ar_upgrade_layout);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        AppRunner.waitFor("the file taken", () -> glasses.has("firmware 14_1046_6.dfu taken"));
+        // board 1 gives the AR part 60 s to report its new version
+        for (int i = 0; i < 60 && !shown(upgrade, R.id.device_upgrade_timeout_layout); i++) {
+            Thread.sleep(1000);
+            AppRunner.idle(java.time.Duration.ofSeconds(1));
+        }
+        AppRunner.waitFor("the timeout view", () -> shown(upgrade, R.id.device_upgrade_timeout_layout));
+        assertFalse(MirrorPreferenceHelper.DEVICE_IS_UPGRADEING);
+    }
+
+    @Test
     public void dfuModeOpensTheArErrorDialogAndItsUpgradeOffersRestore() throws Exception {
         glasses.dfuMode = true;
         AppRunner.grantPermissions();
