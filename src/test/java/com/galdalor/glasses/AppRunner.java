@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -35,6 +36,7 @@ public final class AppRunner {
 
     /** The activities this run started, in order. */
     public static final List<Activity> STARTED = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
 
     private AppRunner() {
     }
@@ -62,6 +64,15 @@ public final class AppRunner {
             front = start(next);
         }
         return front;
+    }
+
+    /** Closes the activity as the system does when the user leaves it: pause, stop, destroy. */
+    public static void close(Activity activity) {
+        for (ActivityController<? extends Activity> controller : CONTROLLERS) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Plays the system's part for the services the app asked to start: creates and starts them. */
@@ -107,7 +118,9 @@ public final class AppRunner {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            CONTROLLERS.add(controller);
+            Activity activity = controller.get();
             STARTED.add(activity);
             idle(Duration.ZERO);
             return activity;
@@ -146,12 +159,14 @@ public final class AppRunner {
 
     /**
      * Robolectric runs every test in one process, where the app's singletons would outlive the
-     * app: stops the control center's threads (freeing its port), the recorder, the message timers
+     * app: stops the control center's threads (freeing its port), the recorder, the audio link's and
+     * the message timers
      * and the USB helpers, and drops
      * the singletons so that the next test's MainApplication starts them anew.
      */
     public static void reset() {
         STARTED.clear();
+        CONTROLLERS.clear();
         CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
         if (ctrlCenter != null) {
             Thread netHelper = (Thread) get(ctrlCenter, "netHelper");
@@ -167,6 +182,9 @@ public final class AppRunner {
             Thread recorder = (Thread) get(ctrlCenter, "recorder");
             if (recorder != null) {
                 recorder.interrupt();
+            }
+            if (ctrlCenter.blueAudioManager != null) {
+                ctrlCenter.blueAudioManager.disconnectAudioBT();
             }
         }
         MsgProcessing msgProcessing = (MsgProcessing) getStatic(MsgProcessing.class, "instance");

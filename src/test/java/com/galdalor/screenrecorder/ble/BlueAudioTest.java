@@ -1,0 +1,179 @@
+package com.galdalor.screenrecorder.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.widget.ImageView;
+
+import com.galdalor.glasses.AppRunner;
+import com.galdalor.glasses.R;
+import com.galdalor.glasses.ui.main.MainActivity;
+import com.galdalor.glasses.ui.main.OpenGpsDialog;
+import com.galdalor.screenrecorder.bean.DeviceBlueLiveData;
+import com.galdalor.screenrecorder.ui.PublicHintDialog;
+import com.galdalor.stubs.BluetoothRadioStandIn;
+import com.galdalor.stubs.GlassesStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The glasses' Bluetooth audio, linked by the app with the phone's radio stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BlueAudioTest {
+    private final GlassesStandIn glasses = new GlassesStandIn();
+
+    @After
+    public void tearDown() {
+        glasses.close();
+        BluetoothRadioStandIn.clear();
+        AppRunner.reset();
+    }
+
+    private MainActivity start() throws Exception {
+        AppRunner.grantPermissions();
+        AppRunner.launch();
+        MainActivity home = AppRunner.find(MainActivity.class);
+        glasses.connect(GlassesStandIn.LINK_PORT);
+        AppRunner.answerConsent(home, Activity.RESULT_OK);
+        return home;
+    }
+
+    private static int icon(Activity home) {
+        ImageView img = home.findViewById(R.id.main_blue_state_img);
+        return shadowOf(img.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void autoLinkBondsConnectsAndTurnsTheMusicUp() throws Exception {
+        BluetoothRadioStandIn.switchOn();
+        MainActivity home = start();
+        AppRunner.waitFor("the audio link", () -> icon(home) == R.mipmap.icon_blue_connect);
+        AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void droppedLinkReconnectsUnlessTheGlassesClosedTheirAudio() throws Exception {
+        BluetoothA2dp a2dp = BluetoothRadioStandIn.switchOn();
+        MainActivity home = start();
+        AppRunner.waitFor("the audio link", () -> icon(home) == R.mipmap.icon_blue_connect);
+        BluetoothRadioStandIn.dropLink(a2dp, glasses.audioMac);
+        AppRunner.waitFor("the link back", () -> a2dp.getConnectedDevices().size() == 1
+                && icon(home) == R.mipmap.icon_blue_connect);
+
+        glasses.audioBtConnected = false;
+        AppRunner.waitFor("the glasses' audio closed", () -> !DeviceBlueLiveData.getInstance().isAudioBLEConn());
+        BluetoothRadioStandIn.dropLink(a2dp, glasses.audioMac);
+        AppRunner.waitFor("the icon off", () -> icon(home) == R.mipmap.icon_blue_disconnect);
+        assertEquals(0, a2dp.getConnectedDevices().size());
+    }
+
+    @Test
+    public void unplugDisconnectsTheAudio() throws Exception {
+        BluetoothA2dp a2dp = BluetoothRadioStandIn.switchOn();
+        MainActivity home = start();
+        AppRunner.waitFor("the audio link", () -> icon(home) == R.mipmap.icon_blue_connect);
+        glasses.close();
+        AppRunner.waitFor("the icon off", () -> icon(home) == R.mipmap.icon_blue_disconnect);
+        assertEquals(0, a2dp.getConnectedDevices().size());
+    }
+
+    @Test
+    public void locationOffOpensTheGpsDialogOnce() throws Exception {
+        BluetoothRadioStandIn.switchOn();
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        MainActivity home = start();
+        // the GPS dialog of the start is closed by the user
+        AppRunner.close(AppRunner.find(OpenGpsDialog.class));
+        AppRunner.waitFor("the audio name", () -> !DeviceBlueLiveData.getInstance().getAudioBluetoothID().isEmpty());
+        DeviceBlueLiveData.getInstance().sendMsg();
+        String hint = home.getString(R.string.enable_gps_blue_hint);
+        Intent[] dialog = new Intent[1];
+        AppRunner.waitFor("the GPS dialog", () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (hint.equals(next.getStringExtra(OpenGpsDialog.KEY_TITLE_MSG))) {
+                    dialog[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        AppRunner.start(dialog[0]);
+        DeviceBlueLiveData.getInstance().sendMsg();
+        AppRunner.idle(java.time.Duration.ofSeconds(1));
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse(hint.equals(next.getStringExtra(OpenGpsDialog.KEY_TITLE_MSG)));
+        }
+        assertEquals(R.mipmap.icon_blue_disconnect, icon(home));
+    }
+
+    @Test
+    public void headsetNotFoundInTimeShowsTheTimeoutHint() throws Exception {
+        BluetoothRadioStandIn.switchOn();
+        AppRunner.grantPermissions();
+        AppRunner.launch();
+        MainActivity home = AppRunner.find(MainActivity.class);
+        glasses.connect(GlassesStandIn.LINK_PORT);
+        BluetoothRadioStandIn.clear();
+        AppRunner.answerConsent(home, Activity.RESULT_OK);
+        String hint = String.format(home.getString(R.string.audio_BT_connect_timeout_hint_1), glasses.audioName)
+                + "\n" + home.getString(R.string.audio_BT_connect_timeout_hint_3);
+        // four scan rounds of 12 s, 15 s apart
+        boolean shown = false;
+        for (int i = 0; i < 75 && !shown; i++) {
+            Thread.sleep(1000);
+            AppRunner.idle(java.time.Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                shown |= hint.equals(next.getStringExtra(PublicHintDialog.KEY_HINT_MSG));
+            }
+        }
+        assertTrue(shown);
+        assertEquals(R.mipmap.icon_blue_disconnect, icon(home));
+    }
+
+    @Test
+    public void onlyAHeadsetOfTheGlassesNameAndAnAudioClassIsBonded() {
+        BluetoothRadioStandIn.switchOn();
+        Context context = RuntimeEnvironment.getApplication();
+        BlueAudioManager manager = new BlueAudioManager(context);
+        manager.initialize();
+        manager.createBlueLink("AR-GLASSES-AUDIO", "12:34:56:78:9A:BC");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice otherClass = found(context, adapter, "12:34:56:78:9A:01", "AR-GLASSES-AUDIO", 0x200404 & ~0x1ffc | 1024);
+        BluetoothDevice otherName = found(context, adapter, "12:34:56:78:9A:02", "OTHER-HEADPHONES", 0x240418);
+        BluetoothDevice headset = found(context, adapter, "12:34:56:78:9A:03", "AR-GLASSES-AUDIO", 0x240404);
+        assertEquals(BluetoothDevice.BOND_NONE, otherClass.getBondState());
+        assertEquals(BluetoothDevice.BOND_NONE, otherName.getBondState());
+        assertEquals(BluetoothDevice.BOND_BONDED, headset.getBondState());
+        manager.disconnectAudioBT();
+    }
+
+    /** The radio finds a device in range, of that name and class. */
+    private static BluetoothDevice found(Context context, BluetoothAdapter adapter, String mac, String name, int cod) {
+        BluetoothRadioStandIn.headsetInRange(name, mac);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(cod));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        AppRunner.idle(java.time.Duration.ZERO);
+        return device;
+    }
+}

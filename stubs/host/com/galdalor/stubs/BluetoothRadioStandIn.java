@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the phone's Bluetooth radio where Robolectric's Bluetooth shadows lack a part the
+ * app uses: a discovery that finds the headsets in range, a bond that completes, and the A2DP
+ * connect and disconnect. Each step is answered with the broadcast Android sends for it. The
+ * headsets in range are what the glasses stand-in's audio side announces.
+ */
+package com.galdalor.stubs;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class BluetoothRadioStandIn {
+    /** Class of Device value of headphones (major class audio/video). */
+    static final int HEADPHONES = 0x240418;
+
+    /** Headsets in range: name by MAC address. */
+    private static final Map<String, String> HEADSETS = new LinkedHashMap<>();
+
+    private BluetoothRadioStandIn() {
+    }
+
+    public static synchronized void headsetInRange(String name, String mac) {
+        HEADSETS.put(mac, name);
+    }
+
+    public static synchronized void clear() {
+        HEADSETS.clear();
+    }
+
+    private static synchronized Map<String, String> headsets() {
+        return new LinkedHashMap<>(HEADSETS);
+    }
+
+    /** Turns the phone's Bluetooth on and gives the adapter an A2DP profile proxy. */
+    public static BluetoothA2dp switchOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter shadow = Shadow.extract(adapter);
+        shadow.setEnabled(true);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadow.setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        return a2dp;
+    }
+
+    private static BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setName(name);
+        shadow.setBluetoothClass(new BluetoothClass(HEADPHONES));
+        return device;
+    }
+
+    private static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
+    /** The headset's link drops, as when it goes out of range. */
+    public static void dropLink(BluetoothA2dp a2dp, String mac) {
+        ((RadioA2dp) Shadow.extract(a2dp)).disconnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
+    }
+
+    /** Discovery finds every headset in range. */
+    @Implements(BluetoothAdapter.class)
+    public static class RadioAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            boolean started = super.startDiscovery();
+            for (Map.Entry<String, String> headset : headsets().entrySet()) {
+                broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device(headset.getKey(), headset.getValue())));
+            }
+            return started;
+        }
+    }
+
+    /** A bond with a headset in range completes. */
+    @Implements(BluetoothDevice.class)
+    public static class RadioDevice extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            if (!headsets().containsKey(device.getAddress())) {
+                return false;
+            }
+            setBondState(BluetoothDevice.BOND_BONDED);
+            broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+            return true;
+        }
+    }
+
+    /** The A2DP connect and disconnect, which Robolectric's A2DP shadow lacks. */
+    @Implements(BluetoothA2dp.class)
+    public static class RadioA2dp extends ShadowBluetoothA2dp {
+        @Implementation
+        protected boolean connect(BluetoothDevice device) {
+            if (!headsets().containsKey(device.getAddress())) {
+                return false;
+            }
+            addDevice(device, BluetoothProfile.STATE_CONNECTED);
+            setState(device, BluetoothProfile.STATE_CONNECTED);
+            return true;
+        }
+
+        @Implementation
+        protected boolean disconnect(BluetoothDevice device) {
+            removeDevice(device);
+            setState(device, BluetoothProfile.STATE_DISCONNECTED);
+            return true;
+        }
+
+        private void setState(BluetoothDevice device, int state) {
+            ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+            adapter.setProfileConnectionState(BluetoothProfile.A2DP, state);
+            broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothProfile.EXTRA_STATE, state));
+        }
+    }
+}
