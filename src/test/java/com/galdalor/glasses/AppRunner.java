@@ -168,7 +168,7 @@ public final class AppRunner {
         STARTED.clear();
         CONTROLLERS.clear();
         CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
-        if (ctrlCenter != null) {
+        if (ctrlCenter != null && get(ctrlCenter, "netHelper") != null) {
             Thread netHelper = (Thread) get(ctrlCenter, "netHelper");
             netHelper.interrupt();
             for (String socket : new String[]{"serverSocket", "clientSocket"}) {

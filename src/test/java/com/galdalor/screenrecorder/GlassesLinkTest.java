@@ -73,6 +73,9 @@ public class GlassesLinkTest {
         AppRunner.waitFor("the SPS/PPS", () -> glasses.has("VDAT #1 angle=0 bytes=18 nal=7,8"));
         assertTrue(CtrlCenter.getInstance().isMirroring());
         waitForState(home, R.string.device_connect_text);
+        home.onBackPressed();
+        assertTrue(shadowOf(home).isTaskMovedToBack());
+        assertFalse(home.isFinishing());
     }
 
     @Test

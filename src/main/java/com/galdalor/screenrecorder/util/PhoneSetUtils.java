@@ -26,7 +26,7 @@ public class PhoneSetUtils {
      */
     static void startFirst(Context context, Intent... intents) {
         for (Intent intent : intents) {
-            if (intent.resolveActivity(context.getPackageManager()) != null) {
+            if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 SGLog.msg("start setting: " + intent);
                 context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
