@@ -2,7 +2,7 @@
  * Stand-in for the phone's Bluetooth radio where Robolectric's Bluetooth shadows lack a part the
  * app uses: a discovery that finds the headsets in range, a bond that completes, and the A2DP
  * connect and disconnect. Each step is answered with the broadcast Android sends for it. The
- * headsets in range are what the glasses stand-in's audio side announces.
+ * devices in range are what the glasses stand-in's audio side announces, and what a test puts there.
  */
 package com.galdalor.stubs;
 
@@ -29,22 +29,26 @@ public final class BluetoothRadioStandIn {
     /** Class of Device value of headphones (major class audio/video). */
     static final int HEADPHONES = 0x240418;
 
-    /** Headsets in range: name by MAC address. */
-    private static final Map<String, String> HEADSETS = new LinkedHashMap<>();
+    /** Devices in range: name and class of device by MAC address. */
+    private static final Map<String, Object[]> IN_RANGE = new LinkedHashMap<>();
 
     private BluetoothRadioStandIn() {
     }
 
-    public static synchronized void headsetInRange(String name, String mac) {
-        HEADSETS.put(mac, name);
+    public static void headsetInRange(String name, String mac) {
+        inRange(name, mac, HEADPHONES);
+    }
+
+    public static synchronized void inRange(String name, String mac, int classOfDevice) {
+        IN_RANGE.put(mac, new Object[]{name, classOfDevice});
     }
 
     public static synchronized void clear() {
-        HEADSETS.clear();
+        IN_RANGE.clear();
     }
 
-    private static synchronized Map<String, String> headsets() {
-        return new LinkedHashMap<>(HEADSETS);
+    private static synchronized Map<String, Object[]> inRange() {
+        return new LinkedHashMap<>(IN_RANGE);
     }
 
     /** Turns the phone's Bluetooth on and gives the adapter an A2DP profile proxy. */
@@ -57,11 +61,11 @@ public final class BluetoothRadioStandIn {
         return a2dp;
     }
 
-    private static BluetoothDevice device(String mac, String name) {
+    private static BluetoothDevice device(String mac, Object[] nameAndClass) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         ShadowBluetoothDevice shadow = Shadow.extract(device);
-        shadow.setName(name);
-        shadow.setBluetoothClass(new BluetoothClass(HEADPHONES));
+        shadow.setName((String) nameAndClass[0]);
+        shadow.setBluetoothClass(new BluetoothClass((Integer) nameAndClass[1]));
         return device;
     }
 
@@ -74,22 +78,22 @@ public final class BluetoothRadioStandIn {
         ((RadioA2dp) Shadow.extract(a2dp)).disconnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
     }
 
-    /** Discovery finds every headset in range. */
+    /** Discovery finds every device in range. */
     @Implements(BluetoothAdapter.class)
     public static class RadioAdapter extends ShadowBluetoothAdapter {
         @Implementation
         @Override
         protected boolean startDiscovery() {
             boolean started = super.startDiscovery();
-            for (Map.Entry<String, String> headset : headsets().entrySet()) {
+            for (Map.Entry<String, Object[]> found : inRange().entrySet()) {
                 broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device(headset.getKey(), headset.getValue())));
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device(found.getKey(), found.getValue())));
             }
             return started;
         }
     }
 
-    /** A bond with a headset in range completes. */
+    /** A bond with a device in range completes. */
     @Implements(BluetoothDevice.class)
     public static class RadioDevice extends ShadowBluetoothDevice {
         @RealObject
@@ -98,7 +102,7 @@ public final class BluetoothRadioStandIn {
         @Implementation
         @Override
         protected boolean createBond() {
-            if (!headsets().containsKey(device.getAddress())) {
+            if (!inRange().containsKey(device.getAddress())) {
                 return false;
             }
             setBondState(BluetoothDevice.BOND_BONDED);
@@ -113,7 +117,7 @@ public final class BluetoothRadioStandIn {
     public static class RadioA2dp extends ShadowBluetoothA2dp {
         @Implementation
         protected boolean connect(BluetoothDevice device) {
-            if (!headsets().containsKey(device.getAddress())) {
+            if (!inRange().containsKey(device.getAddress())) {
                 return false;
             }
             addDevice(device, BluetoothProfile.STATE_CONNECTED);

@@ -168,7 +168,7 @@ public class BlueAudioTest {
 
     /** The radio finds a device in range, of that name and class. */
     private static BluetoothDevice found(Context context, BluetoothAdapter adapter, String mac, String name, int cod) {
-        BluetoothRadioStandIn.headsetInRange(name, mac);
+        BluetoothRadioStandIn.inRange(name, mac, cod);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(new BluetoothClass(cod));

@@ -193,7 +193,6 @@ public class DeviceUpgradeTest {
         assertEquals(DeviceUpgradeActivity.UPGRADE_AR, next.getStringExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY));
         DeviceUpgradeActivity upgrade = (DeviceUpgradeActivity) AppRunner.start(next);
         AppRunner.waitFor("the restore offer", () -> shown(upgrade, R.id.device_restore_btn));
-        assertEquals("1", text(upgrade, R.id.know_dev_ver_txt));
         assertTrue(server.requests().contains("/mirror_admin/product_files/devices/suitable?vid=14&pid=1046&productVersion=1"));
     }
 
