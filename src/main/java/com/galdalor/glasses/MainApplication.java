@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.galdalor.glasses.ui.receiver.USBDiskReceiver;
 import com.galdalor.screenrecorder.ctrl.CtrlCenter;
 import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
 import com.galdalor.screenrecorder.ctrl.SGLog;
@@ -18,7 +20,7 @@ import java.util.List;
 
 /**
  * Joins the app's parts at start (preferences and log cache, toasts, the control center with its
- * network link, the main service) and keeps the list of live activities.
+ * network link, the USB unplug receiver, the main service) and keeps the list of live activities.
  */
 public class MainApplication extends Application {
     private static MainApplication application;
@@ -62,6 +64,7 @@ public class MainApplication extends Application {
         MirrorPreferenceHelper.setContext(this);
         ToastUtil.init();
         CtrlCenter.getInstance().setContext(this);
+        registerReceiver(new USBDiskReceiver(), new IntentFilter("android.hardware.usb.action.USB_STATE"));
         Intent serviceIntent = new Intent(this, MainService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);

@@ -184,7 +184,16 @@ public final class AppRunner {
                 recorder.interrupt();
             }
             if (ctrlCenter.blueAudioManager != null) {
-                ctrlCenter.blueAudioManager.disconnectAudioBT();
+                try {
+                    ctrlCenter.blueAudioManager.disconnectAudioBT();
+                } catch (RuntimeException e) {
+                    // a timer of the audio link cancelled itself at the same time
+                }
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("ctrlCenter timer worker.")) {
+                    thread.interrupt();
+                }
             }
         }
         MsgProcessing msgProcessing = (MsgProcessing) getStatic(MsgProcessing.class, "instance");

@@ -1,6 +1,7 @@
 package com.galdalor.screenrecorder.bean;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import androidx.lifecycle.MutableLiveData;
@@ -141,10 +142,10 @@ public class DeviceInfoLiveData extends MutableLiveData<DeviceInfoLiveData> {
     }
 
     /**
-     * Created with no Looper argument, so it binds to the thread that first builds the singleton,
-     * which has to be the main thread for setValue to work.
+     * Bound to the main looper, where setValue has to run, whichever thread first builds the
+     * singleton.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
