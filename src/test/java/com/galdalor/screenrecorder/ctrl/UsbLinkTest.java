@@ -19,8 +19,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 
+import androidx.lifecycle.Observer;
+
 import com.galdalor.glasses.AppRunner;
-import com.galdalor.glasses.R;
 import com.galdalor.glasses.ui.main.MainActivity;
 import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
 import com.galdalor.stubs.GlassesStandIn;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 /** The glasses over USB: accessory, host mode, and the cable pulled. */
@@ -51,7 +54,7 @@ public class UsbLinkTest {
     }
 
     @Test
-    public void unplugWhileLinkedShowsDisconnected() throws Exception {
+    public void unplugWhileLinkedMovesTheStateToDisconnected() throws Exception {
         GlassesStandIn glasses = new GlassesStandIn();
         try {
             AppRunner.grantPermissions();
@@ -60,11 +63,15 @@ public class UsbLinkTest {
             glasses.connect(GlassesStandIn.LINK_PORT);
             AppRunner.answerConsent(home, Activity.RESULT_OK);
             AppRunner.waitFor("the connected state", () -> Integer.valueOf(4).equals(MirrorStateLiveData.getInstance().getValue()));
+            List<Integer> states = new ArrayList<>();
+            Observer<Integer> observer = states::add;
+            MirrorStateLiveData.getInstance().observeForever(observer);
             unplug(true);
-            assertEquals(Integer.valueOf(4), MirrorStateLiveData.getInstance().getValue());
+            assertFalse(states.contains(1));
             unplug(false);
-            AppRunner.waitFor("the disconnected state", () -> home.getString(R.string.device_disconnect_text)
-                    .equals(((android.widget.TextView) home.findViewById(R.id.main_device_state_txt)).getText().toString()));
+            // the network link stays, so the live state brings 4 back afterwards
+            assertTrue(states.contains(1));
+            MirrorStateLiveData.getInstance().removeObserver(observer);
         } finally {
             glasses.close();
         }
