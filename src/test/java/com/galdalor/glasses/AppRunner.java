@@ -160,8 +160,8 @@ public final class AppRunner {
     /**
      * Robolectric runs every test in one process, where the app's singletons would outlive the
      * app: stops the control center's threads (freeing its port), the recorder, the audio link's and
-     * the message timers
-     * and the USB helpers, and drops
+     * the message timers,
+     * the app's pending server calls and the USB helpers, and drops
      * the singletons so that the next test's MainApplication starts them anew.
      */
     public static void reset() {
@@ -195,6 +195,11 @@ public final class AppRunner {
                     thread.interrupt();
                 }
             }
+        }
+        okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) getStatic(com.galdalor.glasses.net.RetrofitClient.class, "okHttpClient");
+        if (http != null) {
+            http.dispatcher().cancelAll();
+            http.connectionPool().evictAll();
         }
         MsgProcessing msgProcessing = (MsgProcessing) getStatic(MsgProcessing.class, "instance");
         if (msgProcessing != null) {
