@@ -136,16 +136,14 @@ public class BlueAudioTest {
         String hint = String.format(home.getString(R.string.audio_BT_connect_timeout_hint_1), glasses.audioName)
                 + "\n" + home.getString(R.string.audio_BT_connect_timeout_hint_3);
         // four scan rounds of 12 s, 15 s apart
-        boolean shown = false;
-        for (int i = 0; i < 75 && !shown; i++) {
-            Thread.sleep(1000);
-            AppRunner.idle(java.time.Duration.ofSeconds(1));
+        AppRunner.waitFor("the timeout hint", 75, () -> {
+            boolean shown = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 shown |= hint.equals(next.getStringExtra(PublicHintDialog.KEY_HINT_MSG));
             }
-        }
-        assertTrue(shown);
+            return shown;
+        });
         assertEquals(R.mipmap.icon_blue_disconnect, icon(home));
     }
 

@@ -111,11 +111,8 @@ public class UsbLinkTest {
         AppRunner.waitFor("the loading state", () -> Integer.valueOf(2).equals(MirrorStateLiveData.getInstance().getValue()));
         assertEquals(0, UsbAccessoryStandIn.openRequests);
         AppRunner.waitFor("the open after three finds", () -> UsbAccessoryStandIn.openRequests > 0);
-        for (int i = 0; i < 30 && !Integer.valueOf(7).equals(MirrorStateLiveData.getInstance().getValue()); i++) {
-            Thread.sleep(1000);
-            AppRunner.idle(Duration.ofSeconds(1));
-        }
-        assertEquals(Integer.valueOf(7), MirrorStateLiveData.getInstance().getValue());
+        // the loading countdown runs about 26 s from the first find
+        AppRunner.waitFor("the loading timeout", 35, () -> Integer.valueOf(7).equals(MirrorStateLiveData.getInstance().getValue()));
         shadowOf(usb).setAttachedUsbAccessory(null);
     }
 

@@ -94,15 +94,21 @@ public class DeviceUpgradeTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Opens the part's upgrade screen and taps its upgrade button. */
+    private DeviceUpgradeActivity startUpgrade(int row) throws Exception {
+        DeviceUpgradeActivity upgrade = openUpgrade(row);
+        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        return upgrade;
+    }
+
     private static int progress(Activity upgrade) {
         return Integer.parseInt(text(upgrade, R.id.device_progress_txt).replace("%", ""));
     }
 
     private void upgradesTo(int row, String version) throws Exception {
-        DeviceUpgradeActivity upgrade = openUpgrade(row);
-        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
+        DeviceUpgradeActivity upgrade = startUpgrade(row);
         assertEquals(version, text(upgrade, R.id.device_ver_txt));
-        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
         AppRunner.waitFor("the download", () -> progress(upgrade) >= 30);
         AppRunner.waitFor("the write", () -> progress(upgrade) >= 80);
         AppRunner.waitFor("the new version", () -> shown(upgrade, R.id.device_know_layout));
@@ -153,9 +159,7 @@ public class DeviceUpgradeTest {
     @Test
     public void failedInstallOffersRestore() throws Exception {
         glasses.failUpgrade = true;
-        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
-        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
-        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        DeviceUpgradeActivity upgrade = startUpgrade(R.id.mian_acb_upgrade_layout);
         AppRunner.waitFor("the pull stopped", () -> glasses.has("firmware pull stopped"));
         AppRunner.waitFor("the restore view", () -> shown(upgrade, R.id.device_restore_btn));
         assertTrue(shown(upgrade, R.id.device_restore_layout));
@@ -164,16 +168,10 @@ public class DeviceUpgradeTest {
     @Test
     public void noNewVersionInTimeShowsTheTimeoutView() throws Exception {
         glasses.keepVersion = true;
-        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_ar_upgrade_layout);
-        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
-        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        DeviceUpgradeActivity upgrade = startUpgrade(R.id.mian_ar_upgrade_layout);
         AppRunner.waitFor("the file taken", () -> glasses.has("firmware 14_1046_6.dfu taken"));
         // board 1 gives the AR part 60 s to report its new version
-        for (int i = 0; i < 60 && !shown(upgrade, R.id.device_upgrade_timeout_layout); i++) {
-            Thread.sleep(1000);
-            AppRunner.idle(java.time.Duration.ofSeconds(1));
-        }
-        AppRunner.waitFor("the timeout view", () -> shown(upgrade, R.id.device_upgrade_timeout_layout));
+        AppRunner.waitFor("the timeout view", 75, () -> shown(upgrade, R.id.device_upgrade_timeout_layout));
         assertFalse(MirrorPreferenceHelper.DEVICE_IS_UPGRADEING);
     }
 
@@ -209,9 +207,7 @@ public class DeviceUpgradeTest {
     @Test
     public void lowBatteryRefusesTheStart() throws Exception {
         glasses.batteryLevel = 1;
-        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
-        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
-        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        DeviceUpgradeActivity upgrade = startUpgrade(R.id.mian_acb_upgrade_layout);
         Intent hint = nextStarted(PublicHintDialog.class);
         assertEquals(upgrade.getString(R.string.low_battery_hint_txt), hint.getStringExtra(PublicHintDialog.KEY_HINT_MSG));
         assertEquals(View.GONE, upgrade.findViewById(R.id.device_upgradeing_layout).getVisibility());
@@ -220,9 +216,7 @@ public class DeviceUpgradeTest {
     @Test
     public void whileUpgradingBackDoesNothingAndTheLauncherBringsTheUpgradeBack() throws Exception {
         glasses.failUpgrade = true;
-        DeviceUpgradeActivity upgrade = openUpgrade(R.id.mian_acb_upgrade_layout);
-        AppRunner.waitFor("the upgrade button", () -> shown(upgrade, R.id.device_upgrade_btn));
-        upgrade.findViewById(R.id.device_upgrade_btn).performClick();
+        DeviceUpgradeActivity upgrade = startUpgrade(R.id.mian_acb_upgrade_layout);
         AppRunner.waitFor("the write", () -> MirrorPreferenceHelper.DEVICE_IS_UPGRADEING);
         assertTrue(upgrade.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         upgrade.findViewById(R.id.iv_back).performClick();
