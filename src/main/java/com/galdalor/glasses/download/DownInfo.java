@@ -10,7 +10,6 @@ public class DownInfo {
     private String savePath;
     private boolean updateProgress;
     private HttpDownOnNextListener<DownInfo> listener;
-    private long readLength;
     private long countLength;
 
     public DownInfo(String url) {
@@ -43,14 +42,6 @@ public class DownInfo {
 
     public void setListener(HttpDownOnNextListener<DownInfo> listener) {
         this.listener = listener;
-    }
-
-    public long getReadLength() {
-        return readLength;
-    }
-
-    public void setReadLength(long readLength) {
-        this.readLength = readLength;
     }
 
     public long getCountLength() {

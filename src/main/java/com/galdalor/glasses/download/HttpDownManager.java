@@ -56,7 +56,6 @@ public class HttpDownManager {
         final DownloadProgressListener progressListener = new DownloadProgressListener() {
             @Override
             public void update(long bytesRead, long contentLength, boolean done) {
-                downInfo.setReadLength(bytesRead);
                 if (downInfo.isUpdateProgress() && listener != null && contentLength > 0) {
                     listener.updateProgress(bytesRead, contentLength);
                 }
