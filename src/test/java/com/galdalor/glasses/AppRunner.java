@@ -184,6 +184,15 @@ public final class AppRunner {
                 }
             }
             ctrlCenter.interrupt();
+            // The link thread closes its listening socket on its way out, then parks in its looper.
+            long end = System.currentTimeMillis() + 5000;
+            while (netHelper.isAlive() && !parkedInLooper(netHelper) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             Thread recorder = (Thread) get(ctrlCenter, "recorder");
             if (recorder != null) {
                 recorder.interrupt();
@@ -234,6 +243,15 @@ public final class AppRunner {
         MirrorStateLiveData.getInstance().setValue(null);
         DeviceInfoLiveData.getInstance().clearDeviceInfo();
         DeviceBlueLiveData.getInstance().clearDeviceBlueInfo();
+    }
+
+    private static boolean parkedInLooper(Thread thread) {
+        for (StackTraceElement element : thread.getStackTrace()) {
+            if (element.getClassName().equals("android.os.Looper") && element.getMethodName().equals("loop")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Class<?> load(String name) {

@@ -111,8 +111,12 @@ public class UsbLinkTest {
         AppRunner.waitFor("the loading state", () -> Integer.valueOf(2).equals(MirrorStateLiveData.getInstance().getValue()));
         assertEquals(0, UsbAccessoryStandIn.openRequests);
         AppRunner.waitFor("the open after three finds", () -> UsbAccessoryStandIn.openRequests > 0);
-        // the loading countdown runs about 26 s from the first find
-        AppRunner.waitFor("the loading timeout", 35, () -> Integer.valueOf(7).equals(MirrorStateLiveData.getInstance().getValue()));
+        // the loading countdown runs about 26 s from the first find; the next find loads again
+        List<Integer> states = new ArrayList<>();
+        Observer<Integer> observer = states::add;
+        MirrorStateLiveData.getInstance().observeForever(observer);
+        AppRunner.waitFor("the loading timeout", 35, () -> states.contains(7));
+        MirrorStateLiveData.getInstance().removeObserver(observer);
         shadowOf(usb).setAttachedUsbAccessory(null);
     }
 
@@ -132,7 +136,7 @@ public class UsbLinkTest {
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
 
         Object host = UsbHostHelper.getInstance();
-        AppRunner.waitFor("the opened device", () -> AppRunner.get(host, "connection") != null);
+        AppRunner.waitFor("the opened device", () -> AppRunner.get(host, "epOut") != null);
         assertEquals(0x81, ((UsbEndpoint) AppRunner.get(host, "epIn")).getAddress());
         assertEquals(0x01, ((UsbEndpoint) AppRunner.get(host, "epOut")).getAddress());
         // Robolectric's connection feeds bulk reads only through UsbRequest, which the app does not
