@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import com.galdalor.glasses.net.RetrofitClient;
 import com.galdalor.glasses.ui.main.MainActivity;
+import com.galdalor.screenrecorder.bean.DeviceBlueLiveData;
 import com.galdalor.screenrecorder.ctrl.CtrlCenter;
 import com.galdalor.screenrecorder.ui.PublicHintDialog;
+import com.galdalor.stubs.BluetoothRadioStandIn;
 import com.galdalor.stubs.GlassesStandIn;
 import com.galdalor.stubs.TouchHelperStandIn;
 import com.galdalor.stubs.UpdateServer;
@@ -28,7 +30,7 @@ import java.time.Duration;
 
 /**
  * The app's start command (see README): starts the update-server, glasses and touch-helper
- * stand-ins, runs the app from its launcher intent on a Robolectric phone, plays the user's part
+ * stand-ins and switches the phone's Bluetooth on, runs the app from its launcher intent on a Robolectric phone, plays the user's part
  * (grants the permissions and the screen-capture consent), prints what the screen in front shows
  * and saves a screenshot of it under target/.
  * Surefire's default includes don't match its name; run it with `mvn -q test -Dtest=StartApp`.
@@ -47,6 +49,7 @@ public class StartApp {
         GlassesStandIn glasses = new GlassesStandIn();
         try {
             AppRunner.grantPermissions();
+            BluetoothRadioStandIn.switchOn();
             Activity front = AppRunner.launch();
             idleSeconds(2);
             if (front instanceof PublicHintDialog) {
@@ -61,6 +64,7 @@ public class StartApp {
             System.out.println("== Screen-capture consent given");
             idleSeconds(4);
             System.out.println("== Mirroring (CtrlCenter.isMirroring()): " + CtrlCenter.getInstance().isMirroring());
+            System.out.println("== Glasses' Bluetooth audio linked: " + DeviceBlueLiveData.getInstance().isConnectAudioBluetooth());
             glasses.touch(1, (short) 120, (short) 240, true);
             idleSeconds(1);
             System.out.println("== Screen in front: " + front.getClass().getName());
