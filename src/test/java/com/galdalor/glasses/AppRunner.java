@@ -66,6 +66,36 @@ public final class AppRunner {
         return front;
     }
 
+    /** The activities the app asked to start since the last look, in order. */
+    public static List<Intent> startedIntents() {
+        List<Intent> intents = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            intents.add(next);
+        }
+        return intents;
+    }
+
+    /** Of those, the first whose string extra has the value, or null. */
+    public static Intent startedWith(String key, String value) {
+        for (Intent intent : startedIntents()) {
+            if (value.equals(intent.getStringExtra(key))) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Of those, the first that opens an activity of the class, or null. */
+    public static Intent startedOf(Class<? extends Activity> cls) {
+        for (Intent intent : startedIntents()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** Closes the activity as the system does when the user leaves it: pause, stop, destroy. */
     public static void close(Activity activity) {
         for (ActivityController<? extends Activity> controller : CONTROLLERS) {

@@ -159,15 +159,7 @@ public class GlassesLinkTest {
     }
 
     private static void waitForHint(String hint) {
-        AppRunner.waitFor("the hint " + hint, () -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (hint.equals(next.getStringExtra(PublicHintDialog.KEY_HINT_MSG))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        AppRunner.waitFor("the hint " + hint, () -> AppRunner.startedWith(PublicHintDialog.KEY_HINT_MSG, hint) != null);
     }
 
     @Test

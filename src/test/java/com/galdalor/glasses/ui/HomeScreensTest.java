@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The home screen's own actions and the screens it opens, with no glasses connected. */
@@ -52,25 +51,6 @@ public class HomeScreensTest {
     @After
     public void tearDown() {
         AppRunner.reset();
-    }
-
-    /** The intents the app started since the last call. */
-    private static List<Intent> started() {
-        List<Intent> intents = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            intents.add(next);
-        }
-        return intents;
-    }
-
-    private static Intent startedWith(List<Intent> intents, String key, String value) {
-        for (Intent intent : intents) {
-            if (value.equals(intent.getStringExtra(key))) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     private static Fragment permissionRequest(Activity home) {
@@ -112,7 +92,7 @@ public class HomeScreensTest {
         AppRunner.idle(Duration.ofMillis(100));
         assertTrue(ShadowToast.showedCustomToast(home.getString(R.string.permission_is_disable_txt), R.id.tv_tips));
         boolean details = false;
-        for (Intent intent : started()) {
+        for (Intent intent : AppRunner.startedIntents()) {
             details |= Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(intent.getAction());
         }
         assertTrue(details);
@@ -138,11 +118,11 @@ public class HomeScreensTest {
         AppRunner.grantPermissions();
         AppRunner.launch();
         MainActivity home = AppRunner.find(MainActivity.class);
-        started();
+        AppRunner.startedIntents();
         home.findViewById(R.id.mian_acb_upgrade_layout).performClick();
         AppRunner.idle(Duration.ZERO);
         home.findViewById(R.id.mian_ar_upgrade_layout).performClick();
-        List<Intent> intents = started();
+        List<Intent> intents = AppRunner.startedIntents();
         assertEquals(2, intents.size());
         for (Intent intent : intents) {
             assertEquals(PublicHintDialog.class.getName(), intent.getComponent().getClassName());
@@ -184,10 +164,10 @@ public class HomeScreensTest {
             AppRunner.grantPermissions();
             AppRunner.launch();
         }
-        started();
+        AppRunner.startedIntents();
         AppRunner.idle(Duration.ofSeconds(1));
         AppRunner.find(MainActivity.class).findViewById(R.id.mian_set_layout).performClick();
-        return (MirrorErrorSetActivity) AppRunner.start(started().get(0));
+        return (MirrorErrorSetActivity) AppRunner.start(AppRunner.startedIntents().get(0));
     }
 
     private static String text(Activity activity, int id) {
@@ -235,7 +215,7 @@ public class HomeScreensTest {
         assertFalse(shown(guide, R.id.mira_set_dis_back_btn));
 
         guide.findViewById(R.id.mira_set_back_btn).performClick();
-        Intent request = started().get(0);
+        Intent request = AppRunner.startedIntents().get(0);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals("package:" + context.getPackageName(), request.getDataString());
         PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -246,10 +226,10 @@ public class HomeScreensTest {
 
         AppRunner.idle(Duration.ofSeconds(1));
         guide.findViewById(R.id.mira_battery_btn).performClick();
-        assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, started().get(0).getAction());
+        assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, AppRunner.startedIntents().get(0).getAction());
         AppRunner.idle(Duration.ofSeconds(1));
         guide.findViewById(R.id.mira_huawei_btn).performClick();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().get(0).getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, AppRunner.startedIntents().get(0).getAction());
         AppRunner.idle(Duration.ofSeconds(1));
         guide.findViewById(R.id.iv_back).performClick();
         assertTrue(guide.isFinishing());

@@ -1,7 +1,7 @@
 package com.galdalor.screenrecorder.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,23 +103,11 @@ public class BlueAudioTest {
         DeviceBlueLiveData.getInstance().sendMsg();
         String hint = home.getString(R.string.enable_gps_blue_hint);
         Intent[] dialog = new Intent[1];
-        AppRunner.waitFor("the GPS dialog", () -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (hint.equals(next.getStringExtra(OpenGpsDialog.KEY_TITLE_MSG))) {
-                    dialog[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
+        AppRunner.waitFor("the GPS dialog", () -> (dialog[0] = AppRunner.startedWith(OpenGpsDialog.KEY_TITLE_MSG, hint)) != null);
         AppRunner.start(dialog[0]);
         DeviceBlueLiveData.getInstance().sendMsg();
         AppRunner.idle(java.time.Duration.ofSeconds(1));
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            assertFalse(hint.equals(next.getStringExtra(OpenGpsDialog.KEY_TITLE_MSG)));
-        }
+        assertNull(AppRunner.startedWith(OpenGpsDialog.KEY_TITLE_MSG, hint));
         assertEquals(R.mipmap.icon_blue_disconnect, icon(home));
     }
 
@@ -135,14 +123,7 @@ public class BlueAudioTest {
         String hint = String.format(home.getString(R.string.audio_BT_connect_timeout_hint_1), glasses.audioName)
                 + "\n" + home.getString(R.string.audio_BT_connect_timeout_hint_3);
         // four scan rounds of 12 s, 15 s apart
-        AppRunner.waitFor("the timeout hint", 75, () -> {
-            boolean shown = false;
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                shown |= hint.equals(next.getStringExtra(PublicHintDialog.KEY_HINT_MSG));
-            }
-            return shown;
-        });
+        AppRunner.waitFor("the timeout hint", 75, () -> AppRunner.startedWith(PublicHintDialog.KEY_HINT_MSG, hint) != null);
         assertEquals(R.mipmap.icon_blue_disconnect, icon(home));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -77,13 +76,11 @@ public class DeviceUpgradeTest {
         AppRunner.waitFor("the versions", () -> !text(home, R.id.mian_ar_ver_txt).isEmpty());
         new File(StorageUtils.DEF_DLD_FIRMWARE_PATH).mkdirs();
         home.findViewById(row).performClick();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(DeviceUpgradeActivity.class.getName())) {
-                return (DeviceUpgradeActivity) AppRunner.start(next);
-            }
+        Intent next = AppRunner.startedOf(DeviceUpgradeActivity.class);
+        if (next == null) {
+            throw new AssertionError("no upgrade screen opened");
         }
-        throw new AssertionError("no upgrade screen opened");
+        return (DeviceUpgradeActivity) AppRunner.start(next);
     }
 
     private static String text(Activity activity, int id) {
@@ -184,31 +181,21 @@ public class DeviceUpgradeTest {
         glasses.connect(GlassesStandIn.LINK_PORT);
         AppRunner.answerConsent(home, Activity.RESULT_OK);
         Intent[] dialog = new Intent[1];
-        AppRunner.waitFor("the AR error dialog", () -> (dialog[0] = nextStarted(ArErrorHintDialog.class)) != null);
+        AppRunner.waitFor("the AR error dialog", () -> (dialog[0] = AppRunner.startedOf(ArErrorHintDialog.class)) != null);
         new File(StorageUtils.DEF_DLD_FIRMWARE_PATH).mkdirs();
         AppRunner.start(dialog[0]).findViewById(R.id.dialog_ok_btn).performClick();
-        Intent next = nextStarted(DeviceUpgradeActivity.class);
+        Intent next = AppRunner.startedOf(DeviceUpgradeActivity.class);
         assertEquals(DeviceUpgradeActivity.UPGRADE_AR, next.getStringExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY));
         DeviceUpgradeActivity upgrade = (DeviceUpgradeActivity) AppRunner.start(next);
         AppRunner.waitFor("the restore offer", () -> shown(upgrade, R.id.device_restore_btn));
         assertTrue(server.requests().contains("/mirror_admin/product_files/devices/suitable?vid=14&pid=1046&productVersion=1"));
     }
 
-    private static Intent nextStarted(Class<?> cls) {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void lowBatteryRefusesTheStart() throws Exception {
         glasses.batteryLevel = 1;
         DeviceUpgradeActivity upgrade = startUpgrade(R.id.mian_acb_upgrade_layout);
-        Intent hint = nextStarted(PublicHintDialog.class);
+        Intent hint = AppRunner.startedOf(PublicHintDialog.class);
         assertEquals(upgrade.getString(R.string.low_battery_hint_txt), hint.getStringExtra(PublicHintDialog.KEY_HINT_MSG));
         assertEquals(View.GONE, upgrade.findViewById(R.id.device_upgradeing_layout).getVisibility());
     }
@@ -224,7 +211,7 @@ public class DeviceUpgradeTest {
 
         Context context = RuntimeEnvironment.getApplication();
         AppRunner.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Intent back = nextStarted(DeviceUpgradeActivity.class);
+        Intent back = AppRunner.startedOf(DeviceUpgradeActivity.class);
         assertNull(back.getStringExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY));
         ActivityInfo info = context.getPackageManager().getActivityInfo(back.getComponent(), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
