@@ -22,8 +22,11 @@ import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
 import com.galdalor.screenrecorder.ctrl.CtrlCenter;
 import com.galdalor.screenrecorder.ctrl.MirrorPreferenceHelper;
 import com.galdalor.screenrecorder.msg.MsgProcessing;
+import com.galdalor.stubs.GlassesStandIn;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,11 +182,7 @@ public final class AppRunner {
                 throw new AssertionError("timed out waiting for " + what);
             }
             idle(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(50);
         }
     }
 
@@ -205,27 +204,28 @@ public final class AppRunner {
         CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
         if (ctrlCenter != null && get(ctrlCenter, "netHelper") != null) {
             Thread netHelper = (Thread) get(ctrlCenter, "netHelper");
-            netHelper.interrupt();
-            for (String socket : new String[]{"serverSocket", "clientSocket"}) {
-                try {
-                    ((java.io.Closeable) get(netHelper, socket)).close();
-                } catch (Exception e) {
-                    // not open
+            // The link thread clears its quit flag at the start of its run, which undoes an
+            // interrupt that came before: interrupt it and close its sockets until it has left its
+            // loop, closed its listening socket and parked in its looper.
+            long end = System.currentTimeMillis() + 10000;
+            while (netHelper.isAlive() && !parkedInLooper(netHelper)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the link thread of the app did not stop");
                 }
-            }
-            ctrlCenter.interrupt();
-            // The link thread closes its listening socket on its way out, then parks in its looper.
-            long end = System.currentTimeMillis() + 5000;
-            while (netHelper.isAlive() && !parkedInLooper(netHelper) && System.currentTimeMillis() < end) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
+                netHelper.interrupt();
+                for (String socket : new String[]{"serverSocket", "clientSocket"}) {
+                    try {
+                        ((java.io.Closeable) get(netHelper, socket)).close();
+                    } catch (Exception e) {
+                        // not open
+                    }
                 }
+                sleep(20);
             }
+            stop(ctrlCenter);
             Thread recorder = (Thread) get(ctrlCenter, "recorder");
             if (recorder != null) {
-                recorder.interrupt();
+                stop(recorder);
             }
             if (ctrlCenter.blueAudioManager != null) {
                 try {
@@ -236,7 +236,7 @@ public final class AppRunner {
             }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals("ctrlCenter timer worker.")) {
-                    thread.interrupt();
+                    stop(thread);
                 }
             }
         }
@@ -255,7 +255,7 @@ public final class AppRunner {
             String[] parts = name.split(":");
             Thread helper = (Thread) getStatic(load(parts[0]), parts[1]);
             if (helper != null) {
-                helper.interrupt();
+                stop(helper);
             }
         }
         for (String name : new String[]{"screenrecorder.ctrl.CtrlCenter:instance",
@@ -273,6 +273,32 @@ public final class AppRunner {
         MirrorStateLiveData.getInstance().setValue(null);
         DeviceInfoLiveData.getInstance().clearDeviceInfo();
         DeviceBlueLiveData.getInstance().clearDeviceBlueInfo();
+        try (ServerSocket probe = new ServerSocket(GlassesStandIn.LINK_PORT)) {
+            // free for the next test's app
+        } catch (IOException e) {
+            throw new AssertionError("the link port " + GlassesStandIn.LINK_PORT + " is still held after the reset", e);
+        }
+    }
+
+    /** Interrupts the thread and waits for it to end; fails if it does not within ten seconds. */
+    private static void stop(Thread thread) {
+        thread.interrupt();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (thread.isAlive()) {
+            throw new AssertionError("the app's thread " + thread.getName() + " did not stop");
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean parkedInLooper(Thread thread) {

@@ -105,6 +105,11 @@ public class StartApp {
 
     static void screenshot(Activity activity, File png) throws IOException {
         View root = activity.getWindow().getDecorView();
+        // Lay the tree out again at its size, as the next frame would, so that the screenshot shows
+        // the texts and views changed since the last layout.
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
