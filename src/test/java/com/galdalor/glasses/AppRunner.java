@@ -289,7 +289,9 @@ public final class AppRunner {
             throw new IllegalStateException(e);
         }
         if (thread.isAlive()) {
-            throw new AssertionError("the app's thread " + thread.getName() + " did not stop");
+            AssertionError error = new AssertionError("the app's thread " + thread.getName() + " did not stop; it is at:");
+            error.setStackTrace(thread.getStackTrace());
+            throw error;
         }
     }
 

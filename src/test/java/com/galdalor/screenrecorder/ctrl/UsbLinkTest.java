@@ -4,28 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.hardware.usb.UsbAccessory;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
 import com.galdalor.glasses.AppRunner;
+import com.galdalor.glasses.R;
 import com.galdalor.glasses.ui.main.MainActivity;
 import com.galdalor.screenrecorder.bean.MirrorStateLiveData;
 import com.galdalor.stubs.GlassesStandIn;
-import com.galdalor.stubs.UsbAccessoryStandIn;
+import com.galdalor.stubs.UsbStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
 
-/** The glasses over USB: accessory, host mode, and the cable pulled. */
+/** The glasses over USB, on the USB stand-ins: accessory, host mode, and the cable pulled. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbLinkTest {
 
@@ -100,46 +95,69 @@ public class UsbLinkTest {
         assertTrue(MirrorPreferenceHelper.isUSBAOAConnect);
     }
 
-    @Test
-    public void attachedAccessoryLoadsThenTimesOutWhenItCannotBeOpened() throws Exception {
+    /**
+     * Plugs the glasses in over USB and plays the user's consent; checks the states on the way
+     * (from the first in the list), the connected home screen with the glasses' versions, and what
+     * the glasses received; then the glasses hang, and the app stops mirroring.
+     */
+    private static void linkThenHang(GlassesStandIn glasses, Runnable plugIn, Integer... statesOnTheWay) {
+        AppRunner.grantPermissions();
         AppRunner.launch();
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        UsbAccessory accessory = new UsbAccessory("Galdalor", "AR Glasses", "glasses", "1.0", "", "0001");
-        UsbAccessoryStandIn.openRequests = 0;
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
-        shadowOf(usb).grantPermission(accessory);
-        AppRunner.waitFor("the loading state", () -> Integer.valueOf(2).equals(MirrorStateLiveData.getInstance().getValue()));
-        assertEquals(0, UsbAccessoryStandIn.openRequests);
-        AppRunner.waitFor("the open after three finds", () -> UsbAccessoryStandIn.openRequests > 0);
-        // the loading countdown runs about 26 s from the first find; the next find loads again
+        MainActivity home = AppRunner.find(MainActivity.class);
         List<Integer> states = new ArrayList<>();
         Observer<Integer> observer = states::add;
         MirrorStateLiveData.getInstance().observeForever(observer);
-        AppRunner.waitFor("the loading timeout", 35, () -> states.contains(7));
-        MirrorStateLiveData.getInstance().removeObserver(observer);
-        shadowOf(usb).setAttachedUsbAccessory(null);
+        try {
+            plugIn.run();
+            AppRunner.waitFor("the consent state", 30, () -> states.contains(3));
+            AppRunner.answerConsent(home, Activity.RESULT_OK);
+            AppRunner.waitFor("the connected state", 30, () -> states.contains(4));
+            List<Integer> firsts = new ArrayList<>(new LinkedHashSet<>(states));
+            firsts.remove(null);
+            assertEquals(Arrays.asList(statesOnTheWay), firsts.subList(0, statesOnTheWay.length));
+            AppRunner.waitFor("the versions", () -> "5".equals(text(home, R.id.mian_ar_ver_txt)));
+            assertEquals("1.0.0.1", text(home, R.id.mian_acb_ver_txt));
+            assertEquals(home.getString(R.string.device_connect_text), text(home, R.id.main_device_state_txt));
+            AppRunner.waitFor("the first VDAT", () -> glasses.has("VDAT #1"));
+            assertTrue(glasses.has("STAR reply"));
+
+            glasses.silent = true;
+            AppRunner.waitFor("the mirroring to stop", 30, () -> !CtrlCenter.getInstance().isMirroring());
+        } finally {
+            MirrorStateLiveData.getInstance().removeObserver(observer);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void hostModeDeviceWithTheGlassesIdsIsOpenedOnItsBulkEndpoints() throws Exception {
-        AppRunner.launch();
-        UsbInterface vendor = new UsbInterface(0, 0, "glasses", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        vendor.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "glasses", 0, 0);
-        configuration.setInterfaces(new UsbInterface[]{vendor});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x18d1, 0x2d04, 0, 0, 0, "Galdalor",
-                "AR Glasses", "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
-                .build((IUsbSerialReader) Proxy.newProxyInstance(IUsbSerialReader.class.getClassLoader(),
-                        new Class<?>[]{IUsbSerialReader.class}, (proxy, method, args) -> null));
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+    public void accessoryLinkFromAttachToUnplug() {
+        GlassesStandIn glasses = new GlassesStandIn();
+        try {
+            linkThenHang(glasses, () -> UsbStandIn.plugInAccessory(glasses), 2, 3, 4);
+            assertTrue(glasses.has("USB heartbeat echoed"));
+            AppRunner.waitFor("the disconnected state", () -> Integer.valueOf(1).equals(MirrorStateLiveData.getInstance().getValue()));
+            UsbStandIn.unplug(glasses);
+            // the app's pending read fails and it closes the accessory
+            AppRunner.waitFor("the accessory closed", () -> !MirrorPreferenceHelper.isUSBAOAConnect);
+        } finally {
+            glasses.close();
+        }
+    }
 
-        Object host = UsbHostHelper.getInstance();
-        AppRunner.waitFor("the opened device", () -> AppRunner.get(host, "epOut") != null);
-        assertEquals(0x81, ((UsbEndpoint) AppRunner.get(host, "epIn")).getAddress());
-        assertEquals(0x01, ((UsbEndpoint) AppRunner.get(host, "epOut")).getAddress());
-        // Robolectric's connection feeds bulk reads only through UsbRequest, which the app does not
-        // use: its first bulk read waits here, where the run stops.
+    @Test
+    public void hostModeLinkFromAttachToUnplug() {
+        GlassesStandIn glasses = new GlassesStandIn();
+        try {
+            linkThenHang(glasses, () -> UsbStandIn.plugInDevice(glasses), 3, 4);
+            assertTrue(glasses.has("USB heartbeat echoed"));
+            UsbStandIn.unplug(glasses);
+            unplug(false);
+            assertEquals(Integer.valueOf(1), MirrorStateLiveData.getInstance().getValue());
+        } finally {
+            glasses.close();
+        }
     }
 }

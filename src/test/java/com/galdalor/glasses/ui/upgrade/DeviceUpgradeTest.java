@@ -109,7 +109,7 @@ public class DeviceUpgradeTest {
         AppRunner.waitFor("the download", () -> progress(upgrade) >= 30);
         AppRunner.waitFor("the write", () -> progress(upgrade) >= 80);
         AppRunner.waitFor("the new version", () -> shown(upgrade, R.id.device_know_layout));
-        assertEquals("100%", text(upgrade, R.id.device_progress_txt));
+        assertEquals(View.GONE, upgrade.findViewById(R.id.device_upgradeing_layout).getVisibility());
         assertEquals(version, text(upgrade, R.id.know_dev_ver_txt));
     }
 
