@@ -280,13 +280,19 @@ public final class AppRunner {
         }
     }
 
-    /** Interrupts the thread and waits for it to end; fails if it does not within ten seconds. */
+    /**
+     * Interrupts the thread until it ends (code that it runs may swallow an interrupt); fails if it
+     * does not end within ten seconds.
+     */
     private static void stop(Thread thread) {
-        thread.interrupt();
-        try {
-            thread.join(10000);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
+        long end = System.currentTimeMillis() + 10000;
+        while (thread.isAlive() && System.currentTimeMillis() < end) {
+            thread.interrupt();
+            try {
+                thread.join(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (thread.isAlive()) {
             AssertionError error = new AssertionError("the app's thread " + thread.getName() + " did not stop; it is at:");
