@@ -204,24 +204,17 @@ public final class AppRunner {
         CtrlCenter ctrlCenter = (CtrlCenter) getStatic(CtrlCenter.class, "instance");
         if (ctrlCenter != null && get(ctrlCenter, "netHelper") != null) {
             Thread netHelper = (Thread) get(ctrlCenter, "netHelper");
-            // The link thread clears its quit flag at the start of its run, which undoes an
-            // interrupt that came before: interrupt it and close its sockets until it has left its
-            // loop, closed its listening socket and parked in its looper.
-            long end = System.currentTimeMillis() + 10000;
-            while (netHelper.isAlive() && !parkedInLooper(netHelper)) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the link thread of the app did not stop");
+            for (String socket : new String[]{"serverSocket", "clientSocket"}) {
+                try {
+                    ((java.io.Closeable) get(netHelper, socket)).close();
+                } catch (Exception e) {
+                    // not open
                 }
-                netHelper.interrupt();
-                for (String socket : new String[]{"serverSocket", "clientSocket"}) {
-                    try {
-                        ((java.io.Closeable) get(netHelper, socket)).close();
-                    } catch (Exception e) {
-                        // not open
-                    }
-                }
-                sleep(20);
             }
+            // The link thread clears its quit flag at the start of its run, which undoes an
+            // interrupt that came before; it stops by leaving its loop, closing its listening
+            // socket and parking in its looper.
+            stop(netHelper, () -> !netHelper.isAlive() || parkedInLooper(netHelper));
             stop(ctrlCenter);
             Thread recorder = (Thread) get(ctrlCenter, "recorder");
             if (recorder != null) {
@@ -280,21 +273,21 @@ public final class AppRunner {
         }
     }
 
-    /**
-     * Interrupts the thread until it ends (code that it runs may swallow an interrupt); fails if it
-     * does not end within ten seconds.
-     */
     private static void stop(Thread thread) {
+        stop(thread, () -> !thread.isAlive());
+    }
+
+    /**
+     * Interrupts the thread until it has stopped (code that it runs may swallow an interrupt);
+     * fails if it has not within ten seconds.
+     */
+    private static void stop(Thread thread, BooleanSupplier stopped) {
         long end = System.currentTimeMillis() + 10000;
-        while (thread.isAlive() && System.currentTimeMillis() < end) {
+        while (!stopped.getAsBoolean() && System.currentTimeMillis() < end) {
             thread.interrupt();
-            try {
-                thread.join(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(20);
         }
-        if (thread.isAlive()) {
+        if (!stopped.getAsBoolean()) {
             AssertionError error = new AssertionError("the app's thread " + thread.getName() + " did not stop; it is at:");
             error.setStackTrace(thread.getStackTrace());
             throw error;
