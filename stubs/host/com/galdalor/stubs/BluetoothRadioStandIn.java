@@ -3,6 +3,7 @@
  * app uses: a discovery that finds the headsets in range, a bond that completes, and the A2DP
  * connect and disconnect. Each step is answered with the broadcast Android sends for it. The
  * devices in range are what the glasses stand-in's audio side announces, and what a test puts there.
+ * Each profile proxy the app asks for is its own, as on a phone: closing one leaves the others open.
  */
 package com.galdalor.stubs;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BluetoothRadioStandIn {
     /** Class of Device value of headphones (major class audio/video). */
@@ -31,6 +34,11 @@ public final class BluetoothRadioStandIn {
 
     /** Devices in range: name and class of device by MAC address. */
     private static final Map<String, Object[]> IN_RANGE = new LinkedHashMap<>();
+    private static final AtomicInteger PROXIES_ASKED = new AtomicInteger();
+    private static final AtomicInteger PROXIES_CLOSED = new AtomicInteger();
+
+    /** The radio refuses the next A2DP connect with an error, as a phone whose hidden call fails. */
+    public static volatile boolean refuseNextConnect;
 
     private BluetoothRadioStandIn() {
     }
@@ -45,6 +53,17 @@ public final class BluetoothRadioStandIn {
 
     public static synchronized void clear() {
         IN_RANGE.clear();
+        refuseNextConnect = false;
+    }
+
+    /** How many profile proxies the app has asked for. */
+    public static int proxiesAsked() {
+        return PROXIES_ASKED.get();
+    }
+
+    /** How many of them it holds open. */
+    public static int openProxies() {
+        return PROXIES_ASKED.get() - PROXIES_CLOSED.get();
     }
 
     private static synchronized Map<String, Object[]> inRange() {
@@ -91,6 +110,25 @@ public final class BluetoothRadioStandIn {
             }
             return started;
         }
+
+        @Implementation
+        @Override
+        protected boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener, int profile) {
+            PROXIES_ASKED.incrementAndGet();
+            if (super.getProfileProxy(context, listener, profile)) {
+                return true;
+            }
+            PROXIES_ASKED.decrementAndGet();
+            return false;
+        }
+
+        @Implementation
+        @Override
+        protected void closeProfileProxy(int profile, BluetoothProfile proxy) {
+            if (proxy != null) {
+                PROXIES_CLOSED.incrementAndGet();
+            }
+        }
     }
 
     /** A bond with a device in range completes. */
@@ -117,6 +155,10 @@ public final class BluetoothRadioStandIn {
     public static class RadioA2dp extends ShadowBluetoothA2dp {
         @Implementation
         protected boolean connect(BluetoothDevice device) {
+            if (refuseNextConnect) {
+                refuseNextConnect = false;
+                throw new IllegalStateException("the radio refused the connect");
+            }
             if (!inRange().containsKey(device.getAddress())) {
                 return false;
             }

@@ -6,7 +6,8 @@
  * - Accessory (the glasses are the USB host; plugInAccessory): openAccessory gives the app a
  *   descriptor that carries data both ways, its end of a loopback datagram pair (a frame is at most
  *   64 KiB). Pulling the cable closes the glasses' end, and the app's pending read fails, as the
- *   accessory driver's does.
+ *   accessory driver's does. An ended accessory (plugInEndedAccessory) gives a descriptor at end of
+ *   stream, as of glasses that closed their end before their first heartbeat.
  * - Host mode (the glasses are a USB device, vid/pid 0x18d1/0x2d04 with a vendor interface and two
  *   bulk endpoints; plugInDevice): bulkTransfer on the IN endpoint gives one transfer that the
  *   glasses sent, or -1 after its timeout when none waits; on the OUT endpoint it hands the bytes
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,11 +55,14 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class UsbStandIn {
     private static volatile GlassesStandIn accessoryGlasses;
     private static volatile HostLink hostLink;
     private static volatile UsbDevice device;
+    private static volatile boolean endedAccessory;
+    private static final AtomicInteger accessoryOpens = new AtomicInteger();
 
     private UsbStandIn() {
     }
@@ -70,9 +75,23 @@ public final class UsbStandIn {
     public static UsbAccessory plugInAccessory(GlassesStandIn glasses) {
         UsbAccessory accessory = new UsbAccessory("Galdalor", "AR Glasses", "glasses", "1.0", "", "0001");
         accessoryGlasses = glasses;
+        endedAccessory = false;
         manager().setAttachedUsbAccessory(accessory);
         manager().grantPermission(accessory);
         return accessory;
+    }
+
+    /** Plugs in an accessory of glasses that have closed their end: each open is at end of stream. */
+    public static UsbAccessory plugInEndedAccessory() {
+        accessoryOpens.set(0);
+        UsbAccessory accessory = plugInAccessory(null);
+        endedAccessory = true;
+        return accessory;
+    }
+
+    /** How many times the app has opened the accessory. */
+    public static int accessoryOpens() {
+        return accessoryOpens.get();
     }
 
     /** Plugs the glasses in as a USB device of the phone, with permission. */
@@ -118,6 +137,16 @@ public final class UsbStandIn {
         @Implementation
         @Override
         protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            accessoryOpens.incrementAndGet();
+            if (endedAccessory) {
+                try {
+                    File end = File.createTempFile("accessory", ".end");
+                    end.deleteOnExit();
+                    return ParcelFileDescriptor.open(end, ParcelFileDescriptor.MODE_READ_WRITE);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
             GlassesStandIn glasses = accessoryGlasses;
             if (glasses == null) {
                 return null;

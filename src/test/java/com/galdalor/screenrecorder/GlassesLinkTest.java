@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.galdalor.glasses.AppRunner;
 import com.galdalor.glasses.R;
 import com.galdalor.glasses.net.RetrofitClient;
 import com.galdalor.screenrecorder.ctrl.CtrlCenter;
+import com.galdalor.screenrecorder.ctrl.TcpProxy;
 import com.galdalor.screenrecorder.service.MainService;
 import com.galdalor.screenrecorder.ui.PublicHintDialog;
 import com.galdalor.stubs.GlassesStandIn;
@@ -35,8 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** The glasses' link over the network, with the glasses stand-in on the other end. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +128,17 @@ public class GlassesLinkTest {
         }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(CtrlCenter.getInstance().isMirroring());
+
+        // the next connection asks again
+        glasses.close();
+        waitForState(home, R.string.device_disconnect_text);
+        GlassesStandIn again = new GlassesStandIn();
+        try {
+            again.connect(GlassesStandIn.LINK_PORT);
+            AppRunner.answerConsent(home, Activity.RESULT_OK);
+        } finally {
+            again.close();
+        }
     }
 
     @Test
@@ -144,6 +160,22 @@ public class GlassesLinkTest {
         BluetoothAdapter.getDefaultAdapter().setName("MY-PHONE");
         Activity home = connectAndMirror(glasses, Activity.RESULT_OK);
         waitForState(home, R.string.device_connect_text);
+        // passed over, with the link going on: a mirror command this phone does not know, an
+        // update acknowledgement with no update running, a firmware file gone when it is opened
+        glasses.send("MIRR", 0, new byte[4]);
+        glasses.sendMsg(2, true, new byte[0]);
+        CtrlCenter.getInstance().startUpgradeACBDevice("13_1024_0.0.0.9.gz", new CtrlCenter.WriteFirmwareToDeviceInterface() {
+            public void onProgress(float currProgress, float allProgress) {
+            }
+
+            public void onError() {
+            }
+
+            public void onComplete() {
+            }
+        });
+        AppRunner.waitFor("the firmware pull", () -> glasses.has("firmware pull failed"));
+        assertFalse(glasses.has("firmware pull failed: no answer"));
 
         glasses.charging = false;
         glasses.batteryLevel = 2;
@@ -184,5 +216,21 @@ public class GlassesLinkTest {
         AppRunner.waitFor("the echo", () -> glasses.has("TCP_ cmd=0 id=7 data=hello"));
         glasses.tunnel(0, 7, "again".getBytes(StandardCharsets.UTF_8));
         AppRunner.waitFor("the second echo", () -> glasses.has("TCP_ cmd=0 id=7 data=again"));
+        // the echo server answers on loopback alone
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 51234).close());
+
+        glasses.tunnel(1, 8, new byte[]{(byte) 51234, (byte) (51234 >> 8)});
+        AppRunner.waitFor("the second tunnel open", () -> glasses.has("TCP_ cmd=1 id=8"));
+        TcpProxy proxy = (TcpProxy) AppRunner.get(CtrlCenter.getInstance(), "tcpProxy");
+        proxy.unsetIo();
+        assertTrue(((List<?>) AppRunner.get(proxy, "clients")).isEmpty());
+    }
+
+    @Test
+    public void unknownSessionTypeIsClosed() throws Exception {
+        AppRunner.launch();
+        glasses.sessionType = "TYPE_BAD";
+        glasses.connect(GlassesStandIn.LINK_PORT);
+        AppRunner.waitFor("the phone to close the link", () -> glasses.has("link closed by the phone"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galdalor.glasses.AppRunner;
+import com.galdalor.screenrecorder.ctrl.ClientMessage;
 import com.galdalor.screenrecorder.ctrl.ClientMessage20;
 import com.galdalor.screenrecorder.msg.MSGPacket;
 
@@ -49,6 +50,29 @@ public class ProtocolRulesTest {
         byte[] v1 = frame("SYNC", ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).array());
         assertTrue(ClientMessage20.SyncChannel.isProtocol20(v2, 0, v2.length));
         assertFalse(ClientMessage20.SyncChannel.isProtocol20(v1, 0, v1.length));
+    }
+
+    @Test
+    public void liveFramesAreToldFromTheOthers() {
+        byte[] live = frame("LIVE", new byte[4]);
+        byte[] sync = frame("SYNC", new byte[9]);
+        assertTrue(ClientMessage20.LiveChannel.isLiveMessage(live, 0));
+        assertFalse(ClientMessage20.LiveChannel.isLiveMessage(sync, 0));
+    }
+
+    @Test
+    public void videoPacketsCarryTheirOwnSizeWhateverTheFrameLength() {
+        ClientMessage.StreamData portrait = new ClientMessage.StreamData(ByteBuffer.wrap(new byte[100]), 720, 1280, 30);
+        ClientMessage.StreamData.recycle((byte[]) AppRunner.get(portrait, "data"));
+        ClientMessage.StreamData landscape = new ClientMessage.StreamData(ByteBuffer.wrap(new byte[100]), 1280, 720, 25);
+        ByteBuffer header = ByteBuffer.wrap((byte[]) AppRunner.get(landscape, "data")).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1280, header.getInt(16));
+        assertEquals(720, header.getInt(20));
+        assertEquals(25, header.getInt(24));
+
+        byte[] keyframe = new byte[2 * 1024 * 1024];
+        ClientMessage.StreamData big = new ClientMessage.StreamData(ByteBuffer.wrap(keyframe), 1280, 720, 30);
+        assertEquals(32 + keyframe.length, (int) (Integer) AppRunner.get(big, "dataSize"));
     }
 
     @Test

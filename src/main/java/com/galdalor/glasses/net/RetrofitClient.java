@@ -49,7 +49,8 @@ public class RetrofitClient {
     public static String NGINX_SERVICE_BACKUP = "";
     public static String BASE_URL = BaseUrl.getAPI();
     private static OkHttpClient okHttpClient;
-    private static Retrofit retrofit;
+    // Each client keeps its own, so a client for another url leaves the singleton's as it is.
+    private Retrofit retrofit;
     public static volatile boolean  ISUSEINGWEBSERVER = true;//是否访问ING版本服务器
     public static volatile boolean ISSTOPUSEPUBLICBETA = false;  //默认没有停止使用公测
 

@@ -117,7 +117,8 @@ public class BlueAudioManager {
                     if (TextUtils.isEmpty(DEVICE_NAME)) {
                         return;
                     }
-                    if (!device.getName().equals(DEVICE_NAME)) {
+                    // The name may not be resolved yet.
+                    if (!DEVICE_NAME.equals(device.getName())) {
                         return;
                     }
                     // 状态改变的广播
@@ -413,19 +414,20 @@ public class BlueAudioManager {
             int profileHEALTH = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
             int connectState = -1;
             if (headset == BluetoothProfile.STATE_CONNECTED) {
-                // connectState carries the value STATE_CONNECTED, but it is passed below as the
-                // profile argument of getProfileProxy. -1 means no profile reported a connection.
-                connectState = headset;
+                // connectState holds the connected profile, passed below to getProfileProxy. -1
+                // means no profile reported a connection.
+                connectState = BluetoothProfile.HEADSET;
             } else if (profileConnectionState == BluetoothProfile.STATE_CONNECTED) {
-                connectState = profileConnectionState;
+                connectState = BluetoothProfile.A2DP;
             } else if (profileHEALTH == BluetoothProfile.STATE_CONNECTED) {
-                connectState = profileHEALTH;
+                connectState = BluetoothProfile.HEALTH;
             }
             if (connectState != -1) {
                 mBluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                        mBluetoothAdapter.closeProfileProxy(profile, proxy);
                         if (mDevices != null && mDevices.size() > 0) {
                             for (BluetoothDevice mDevice : mDevices) {
                                 String mDeviceName = mDevice.getName();
@@ -459,8 +461,8 @@ public class BlueAudioManager {
 
     public void createBlueLink(String devName, String deviceId) {
         // While a connect call is in flight, a new request is ignored and keeps the old
-        // DEVICE_NAME. isConnecting is cleared only by a connected or disconnected result, or by
-        // disconnectAudioBT.
+        // DEVICE_NAME. isConnecting is cleared by a connected or disconnected result, a failed
+        // connect call, or by disconnectAudioBT.
         if (!isConnecting) {
             SGLog.msg(TAG + "  create audio Blue Link....devName: " + devName);
             // Set before the timer runs, because every receiver branch and getSysConnectBle match
@@ -496,17 +498,18 @@ public class BlueAudioManager {
             int profileHEALTH = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
             int connectState = -1;
             if (headset == BluetoothProfile.STATE_CONNECTED) {
-                connectState = headset;
+                connectState = BluetoothProfile.HEADSET;
             } else if (profileConnectionState == BluetoothProfile.STATE_CONNECTED) {
-                connectState = profileConnectionState;
+                connectState = BluetoothProfile.A2DP;
             } else if (profileHEALTH == BluetoothProfile.STATE_CONNECTED) {
-                connectState = profileHEALTH;
+                connectState = BluetoothProfile.HEALTH;
             }
             if (connectState != -1) {
                 mBluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                        mBluetoothAdapter.closeProfileProxy(profile, proxy);
                         if (mDevices != null && mDevices.size() > 0) {
                             for (BluetoothDevice mDevice : mDevices) {
                                 String mDeviceName = mDevice.getName();
@@ -605,8 +608,8 @@ public class BlueAudioManager {
             // start a second connect.
             isConnecting = true;
             // A2DP connect is not public on BluetoothA2dp, so it is called through reflection on
-            // the proxy class. If it throws, isConnecting stays true until a state broadcast
-            // clears it.
+            // the proxy class. If it throws, isConnecting is cleared so that a later request can
+            // connect.
             Method mConnect = mBluetoothA2dp.getClass().getDeclaredMethod("connect", BluetoothDevice.class);
             mConnect.setAccessible(true);
             mConnect.invoke(mBluetoothA2dp, mBluetoothDevice);
@@ -615,6 +618,7 @@ public class BlueAudioManager {
             ReflectiveOperationException connect = e;
             SGLog.msg(TAG + " connect exception:" + connect);
             e.printStackTrace();
+            isConnecting = false;
         }
     }
 
@@ -763,6 +767,10 @@ public class BlueAudioManager {
             @Override
             public void run() {
                 DeviceBlueLiveData value = DeviceBlueLiveData.getInstance().getValue();
+                // Nothing is published yet: the next tick looks again.
+                if (value == null) {
+                    return;
+                }
                 // The LiveData value is read once per tick, before the proxy callback runs, so the
                 // callback compares against that snapshot.
                 boolean audioConnect = value.isConnectAudioBluetooth();
@@ -773,11 +781,11 @@ public class BlueAudioManager {
                     int profileHEALTH = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
                     int connectState = -1;
                     if (headset == BluetoothProfile.STATE_CONNECTED) {
-                        connectState = headset;
+                        connectState = BluetoothProfile.HEADSET;
                     } else if (profileConnectionState == BluetoothProfile.STATE_CONNECTED) {
-                        connectState = profileConnectionState;
+                        connectState = BluetoothProfile.A2DP;
                     } else if (profileHEALTH == BluetoothProfile.STATE_CONNECTED) {
-                        connectState = profileHEALTH;
+                        connectState = BluetoothProfile.HEALTH;
                     }
                     // If no profile is connected at all, no proxy is opened and a stale connected
                     // flag is left unchanged on this tick.
@@ -786,6 +794,8 @@ public class BlueAudioManager {
                             @Override
                             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
+                                // Only the list is needed: each tick's proxy is let go at once.
+                                mBluetoothAdapter.closeProfileProxy(profile, proxy);
                                 // Connected devices are keyed by name. Two devices with the same
                                 // name keep only the last one, which is enough for checking
                                 // whether the name is present.

@@ -423,19 +423,19 @@ public class ClientMessage {
 			int size = bb.remaining();
 			byte[] buf;
 			// Buffers come from a shared pool, so this lock covers both the check and the removal.
-			// A new 1 MiB buffer gets its header bytes copied from getHeadBuffer(0) only when it
-			// is created. Reused buffers keep the header bytes they already have, apart from the
-			// two size fields written below.
+			// A buffer is at least 1 MiB, larger for a frame that needs more. Every buffer, new or
+			// reused, gets this packet's header bytes from getHeadBuffer(0); the two size fields
+			// are written below.
 			synchronized (cache) {
-				if (cache.size() == 0) {
-					byte[] newBuf = new byte[1024 * 1024];
+				if (cache.size() == 0 || cache.peek().length < headSize + size) {
+					byte[] newBuf = new byte[Math.max(1024 * 1024, headSize + size)];
 
-					PacketBuffer pbuf = getHeadBuffer(0);
-					System.arraycopy(pbuf.array(), 0, newBuf, 0, headSize);
-					cache.add(newBuf);
+					cache.addFirst(newBuf);
 				}
 
 				buf = cache.remove();
+				PacketBuffer pbuf = getHeadBuffer(0);
+				System.arraycopy(pbuf.array(), 0, buf, 0, headSize);
 				// data now refers to the pooled array, and only its first dataSize bytes belong to
 				// this packet. The caller hands it back through recycle().
 				data = buf;

@@ -282,8 +282,8 @@ public class ClientMessage20 {
 
         public static boolean isLiveMessage(byte[] source, int offset)
         {
-            // Returns true when the token is not LIVE.
-            return ChannelType.valueOf(source, offset) != ChannelType.TYPE_LIVE;
+            // The channel token sits 4 bytes into the frame.
+            return ChannelType.valueOf(source, offset + 4) == ChannelType.TYPE_LIVE;
         }
 
         public PacketBuffer toPacket() {
@@ -294,8 +294,7 @@ public class ClientMessage20 {
 
         public void parse(byte[] source, int offset, int length) {
             super.parse(source, offset, length);
-            // Only one byte is read back, although toPacket writes ssid as a full int.
-            ssid = parser.nextByte();
+            ssid = parser.nextInt();
         }
     }
 
@@ -569,6 +568,9 @@ public class ClientMessage20 {
                     vid=parser.nextShort();
                 } else if(type==0x05){
                     pid=parser.nextShort();
+                } else {
+                    // A record of another type is skipped whole.
+                    parser.getBytes(bytesTmp, 0, len);
                 }
             }           } catch (Exception e) {
                SGLog.msg("----FactoryChannel------is error....");

@@ -633,7 +633,8 @@ public class CtrlCenter extends Thread{
                 SGLog.msg("got stream data ack.");
 
             }else{
-                throw new RuntimeException("unknown mirror channel data: "+mirrorChannelData.mirrorCommand);
+                // A command this phone does not know is passed over; the link goes on.
+                SGLog.msg("unknown mirror channel data: "+mirrorChannelData.mirrorCommand);
             }
     }
 
@@ -1098,13 +1099,16 @@ public class CtrlCenter extends Thread{
             byte [] fileBuffer = new byte[fileLen];
             // The whole file is read with a single read() call. A short read is turned into an
             // exception, which ends in onError below.
-            int readLen = fileInputStream.read(fileBuffer, 0, fileLen);
+            int readLen;
+            try {
+                readLen = fileInputStream.read(fileBuffer, 0, fileLen);
+            } finally {
+                fileInputStream.close();
+            }
 
             if(readLen != fileLen) {
                 throw new RuntimeException("read short. len: "+fileLen+", but read: "+readLen);
             }
-
-            fileInputStream.close();
 
             byte [] fwBuffer = Hex2Bin.hexToBinCH579(fileBuffer);
 
@@ -1952,8 +1956,10 @@ public class CtrlCenter extends Thread{
 
                 if(recorderStateListeners != null)
                 {
-                    for(OnRecorderStateListener l : recorderStateListeners)
-                        l.onStart();
+                    synchronized (recorderStateListeners) {
+                        for(OnRecorderStateListener l : recorderStateListeners)
+                            l.onStart();
+                    }
                 }
 
                 return 0;
@@ -1981,11 +1987,19 @@ public class CtrlCenter extends Thread{
                 mVirtualDisplay.release();
             }
 
+            if (mSurface != null)
+            {
+                mSurface.release();
+                mSurface = null;
+            }
+
             SGLog.msg("release resource finish.");
 
             if(recorderStateListeners != null){
-                for(OnRecorderStateListener l : recorderStateListeners)
-                    l.onStop();
+                synchronized (recorderStateListeners) {
+                    for(OnRecorderStateListener l : recorderStateListeners)
+                        l.onStop();
+                }
             }
 
             return 0;
@@ -1993,7 +2007,8 @@ public class CtrlCenter extends Thread{
     }
 
     class FileHelp {
-        private byte[] fileBuffer;
+        // Empty until a file is read: a file that can't be read has no bytes to give.
+        private byte[] fileBuffer = new byte[0];
         private File updataFile;
 
         public FileHelp(){

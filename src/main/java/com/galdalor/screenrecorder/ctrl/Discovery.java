@@ -63,12 +63,13 @@ public class Discovery {
                             byte[] data = broadCastMSG.getBytes("utf-8");
                             DatagramPacket packet = new DatagramPacket(data, 0, data.length, broadcast, port);
                             try {
+                                if (socket == null) {
+                                    socket = new DatagramSocket();
+                                }
                                 socket.send(packet);
                             } catch (Exception e) {
                                 SGLog.exception(e);
-                                // Closing after a failed send means later interfaces in the same
-                                // call hit a null socket, and that exception ends the loop in the
-                                // outer catch.
+                                // The next interface's send opens a new socket.
                                 if(socket != null) {
                                     socket.close();
                                     socket = null;

@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 
 public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
 
-    private boolean fQuit = false;
+    private volatile boolean fQuit = false;
 
     private CtrlCenter ctrlCenter = null;
     private ServerSocket serverSocket;
@@ -198,6 +198,9 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
                 readLooper(socket);
 
             } catch (Exception e) {
+                SGLog.exception(e);
+                // A socket that never became the client is not closed below.
+                try {socket.close();} catch (IOException e1) {}
             }
 
             synchronized (this) {
@@ -216,14 +219,18 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
             closeClientSocket();
         }
 
+        // Runs what is still queued for this thread, then lets it end.
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
     @Override
     public int ioSend(byte[] buffer, int offset, int length) {
         try{
-            if (null != clientSocket){
-                clientSocket.getOutputStream().write(buffer, offset, length);
+            // The receive thread may close and drop the client at any time.
+            Socket socket = clientSocket;
+            if (null != socket){
+                socket.getOutputStream().write(buffer, offset, length);
                 return length;
             }else {
                 SGLog.msg("can't send, io is not ready yet");

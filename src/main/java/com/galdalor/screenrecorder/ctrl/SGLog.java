@@ -99,10 +99,10 @@ public abstract class SGLog {
             {
                 file.createNewFile();
             }
-            OutputStream fos = new FileOutputStream(file, true);
-            String logContext = "[" + format.format(System.currentTimeMillis()) + " " + tag + "/" + level + "] : " + message + "\n";
-            fos.write(logContext.getBytes());
-            fos.close();
+            try (OutputStream fos = new FileOutputStream(file, true)) {
+                String logContext = "[" + format.format(System.currentTimeMillis()) + " " + tag + "/" + level + "] : " + message + "\n";
+                fos.write(logContext.getBytes());
+            }
         } catch (IOException e)
         {
             Log.e(TAG, "" + Log.getStackTraceString(e));

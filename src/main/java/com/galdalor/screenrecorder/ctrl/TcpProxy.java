@@ -1,6 +1,7 @@
 package com.galdalor.screenrecorder.ctrl;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -35,14 +36,21 @@ public class TcpProxy {
 
     public void unsetIo(){
         io = null;
-        for (SocketClient client : clients)
+        // A client removes itself from the list as it ends, so this walks a copy.
+        LinkedList<SocketClient> copy;
+        synchronized (clients) {
+            copy = new LinkedList<SocketClient>(clients);
+        }
+        for (SocketClient client : copy)
             client.interrupt();
     }
 
     SocketClient getClient(int id){
-        for(SocketClient client: clients){
-            if (client.localid == id)
-                return client;
+        synchronized (clients) {
+            for(SocketClient client: clients){
+                if (client.localid == id)
+                    return client;
+            }
         }
         return null;
     }
@@ -110,7 +118,7 @@ public class TcpProxy {
         byte[] buffer = new byte[1024];
         public void run(){
             try {
-                ServerSocket serverSocket = new ServerSocket(51234 );
+                ServerSocket serverSocket = new ServerSocket(51234, 50, InetAddress.getLoopbackAddress());
                 while (true) {
                     Socket socket = serverSocket.accept();
                     SGLog.msg("TEST got connect....");

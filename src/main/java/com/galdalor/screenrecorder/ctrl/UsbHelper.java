@@ -226,6 +226,9 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
                         while (!fQuit) {
                             SGLog.msg(TAG + " start InputStream.read....... ");
                             len = mInputStream.read(buffer, 0, 102400);
+                            if (len < 0) {
+                                throw new IOException("accessory stream ended");
+                            }
                             // A 4-byte read counts as the peer's first heartbeat and is echoed
                             // back; reads of other sizes are dropped until one arrives.
                             if (len==4){
@@ -243,21 +246,27 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
                             // Any return from read, data or not, disarms the watchdog; it is not
                             // armed again, so later reads have only TimeoutChecker behind them.
                             cancelReadTimer();
+                            if (len < 0) {
+                                throw new IOException("accessory stream ended");
+                            }
                             // The first read of the data phase publishes state 3 and registers
                             // this as the AOA channel; the checker's later exit clears
                             // timeoutChecker so the next session does this again.
-                            if(timeoutChecker == null){
+                            // The checker clears its field when it ends, so this thread keeps its own
+                            // reference.
+                            TimeoutChecker checker = timeoutChecker;
+                            if(checker == null){
                                 SGLog.msg(TAG + " start timeoutChecker..... ");
                                 connectTimeout = 0;
                                 setMirrorState(3);
                                 ctrlCenter.registerIOTranslationIfc(CtrlCenter.IOType.TYPE_AOA, this);
-                                timeoutChecker = new TimeoutChecker();
-                                timeoutChecker.start();
+                                checker = timeoutChecker = new TimeoutChecker();
+                                checker.start();
                             }
                             if(heartTimer == null){
                                 heartTimer = new Timer();
                             }
-                            timeoutChecker.flush();
+                            checker.flush();
                             // Every 4-byte read is treated as a heartbeat and echoed on the timer
                             // thread so this read loop is not held by the write; other lengths go
                             // to CtrlCenter.
@@ -273,8 +282,8 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
                     } catch (Exception rex1) {
                         SGLog.exception(rex1);
                     }
-                // Reached after a read error or a stream closed by the watchdog; tears down the
-                // session, then waits 4 seconds before searching again.
+                // Reached after a read error, the end of the stream or a stream closed by the
+                // watchdog; tears down the session, then waits 4 seconds before searching again.
                 MirrorPreferenceHelper.isUSBAOAConnect = false;
                 closeAccessory();
                 SGLog.msg(TAG + " closeAccessory...............");

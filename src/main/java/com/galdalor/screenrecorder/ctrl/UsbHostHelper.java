@@ -86,6 +86,8 @@ public class UsbHostHelper extends Thread implements CtrlCenter.IOTranslationIfc
                         boolean claimed = connection.claimInterface(intf, true);
                         if (!claimed) {
                             msg("claim failure, ret: " + claimed);
+                            connection.close();
+                            connection = null;
                             return -1;
                         }
                         msg("endpoint count: " + intf.getEndpointCount());
@@ -104,6 +106,8 @@ public class UsbHostHelper extends Thread implements CtrlCenter.IOTranslationIfc
                 } catch (Exception ex) {
                     SGLog.exception(ex);
                     msg("claim failure.");
+                    connection.close();
+                    connection = null;
                     return -1;
                 }
             }
@@ -169,10 +173,13 @@ public class UsbHostHelper extends Thread implements CtrlCenter.IOTranslationIfc
                 // checker.
                 while (isUSBHostConnect) {
                     len = connection.bulkTransfer(epIn, read_buff, 0, read_buff.length, 1000);
-                    if(timeoutChecker==null) {
+                    // The checker clears its field when it ends, so this thread keeps its own
+                    // reference.
+                    TimeoutChecker checker = timeoutChecker;
+                    if(checker==null) {
                         ctrlCenter.registerIOTranslationIfc(CtrlCenter.IOType.TYPE_AOA, this);
-                        timeoutChecker = new TimeoutChecker();
-                        timeoutChecker.start();
+                        checker = timeoutChecker = new TimeoutChecker();
+                        checker.start();
                         MirrorPreferenceHelper.isOTGDeviceConnected = true;
                     }
                     // A failed read does not flush the checker, so repeated failures end the
@@ -185,7 +192,7 @@ public class UsbHostHelper extends Thread implements CtrlCenter.IOTranslationIfc
                         }
                         Thread.sleep(100);
                     } else if (len > 0) {
-                        timeoutChecker.flush();
+                        checker.flush();
                         // A 4-byte read is a heartbeat, answered with four zero bytes.
                         if (len == 4) {
                             if (ioSend(heart_beat, 0, 4) < 0) {
@@ -200,20 +207,27 @@ public class UsbHostHelper extends Thread implements CtrlCenter.IOTranslationIfc
                 if (timeoutChecker!=null) {
                     timeoutChecker.interrupt();
                 }
-                // Locked on this, while ioSend locks implLock, so the two do not exclude each
-                // other around connection.
-                synchronized (this) {
+                // Locked with ioSend's lock, so that no send uses the connection while it closes.
+                implLock.lock();
+                try {
                     connection.close();
                     connection = null;
                     epOut = null;
                     epIn = null;
                     // Rearms the flag for the next device session.
                     isUSBHostConnect = true;
+                } finally {
+                    implLock.unlock();
                 }
                 Thread.sleep(2000);
             }catch (InterruptedException ex){
                 ex.printStackTrace();
                 SGLog.exception(ex);
+                // Interrupted inside a session: the device is released before the thread ends.
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
             }
         }
     }

@@ -623,7 +623,7 @@ public class MsgProcessing {
 
     private class UpdateFWManager extends Thread {
         FwType type;
-        int count = 400;
+        volatile int count = 400;
         boolean quit = false;
         UpdateProgressListener updateProgressListener;
         LinkedList<MSGPacket> packets = new LinkedList<MSGPacket>();
@@ -1319,7 +1319,11 @@ public class MsgProcessing {
             } else if (pkt instanceof MSGPacket.UpdateMcuIAPData) {
                 pos = ((MSGPacket.UpdateMcuIAPData) pkt).ackedSeq;
             }
-            updateFWManager.sendNext(pos);
+            // A late or stray acknowledgement finds no update running.
+            UpdateFWManager manager = updateFWManager;
+            if (manager != null) {
+                manager.sendNext(pos);
+            }
         } else if (pkt instanceof RestartEncodeRsp) {
             SGLog.msg(msgType + " receiver device restartEncode............... ");
             ctrlCenter.restartScreenRecorder();

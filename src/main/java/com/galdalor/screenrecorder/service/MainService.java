@@ -111,12 +111,17 @@ public class MainService extends Service {
         SGLog.msg("on mirroring service destroy.");
         stopForeground(true);
         // Restarts itself on destroy, so stopping the service does not end it; the API 26+ path
-        // requires a new startForeground, which onCreate makes.
+        // requires a new startForeground, which onCreate makes. From the background Android 12+
+        // refuses the start: the system then restarts the sticky service itself.
         Intent serviceIntent = new Intent(getApplicationContext(), MainService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
-            startForegroundService(serviceIntent);
-        } else {
-            startService(serviceIntent);
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                startForegroundService(serviceIntent);
+            } else {
+                startService(serviceIntent);
+            }
+        } catch (IllegalStateException e) {
+            SGLog.exception(e);
         }
     }
 

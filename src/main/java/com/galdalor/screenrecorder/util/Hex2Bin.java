@@ -106,7 +106,7 @@ public class Hex2Bin {
      */
     public static byte[] hexToBinCH579(byte[] hexFileBytes) {
         String result = new String(hexFileBytes);
-        result.trim();
+        result = result.trim();
 
         int baseAddr = 0;
         int i = 0;
@@ -115,9 +115,8 @@ public class Hex2Bin {
         // The 1 MiB scratch image is pre-filled with 0xFF. Data at addresses of 0x100000 or more
         // throws ArrayIndexOutOfBoundsException.
         byte[] swBuf = new byte[0x100 * 0x1000];
-        // Only CRLF line endings split records. With LF-only input the whole file becomes one line
-        // and only its first record is read.
-        String[] hexStrArray = result.split("\r\n");
+        // Records end in CRLF or in LF alone.
+        String[] hexStrArray = result.split("\r?\n");
 
         for (i = 0; i < swBuf.length; i++) {
             swBuf[i] = (byte) 0xFF;
@@ -127,9 +126,8 @@ public class Hex2Bin {
         firstPos = 0x7FFFFFF;
         for (String hexStr : hexStrArray) {
             byte[] strbuf = hexStr.getBytes();
-            // A blank line gives a zero-length byte array, and indexing it throws. Lines not
-            // starting with ':' are skipped.
-            if (strbuf[0] != ':')
+            // Blank lines and lines not starting with ':' are skipped.
+            if (strbuf.length == 0 || strbuf[0] != ':')
                 continue;
             byte[] data = getHexBuffer(strbuf, 1, strbuf.length - 1);
             if (!isDataOk(data, 1, data.length - 1)) {
@@ -174,7 +172,7 @@ public class Hex2Bin {
      */
     public static BinInfo hexToBin(byte[] hexFileBytes, boolean iapBin) {
         String result = new String(hexFileBytes);
-        result.trim();
+        result = result.trim();
 
         int i = 0;
         int firstPos = 0;
@@ -182,7 +180,7 @@ public class Hex2Bin {
         // One byte more than the 64 KiB address space, so address + length may reach 0x10000. A
         // record that runs further throws.
         byte[] swBuf = new byte[0x10000 + 1];
-        String[] hexStrArray = result.split("\r\n");
+        String[] hexStrArray = result.split("\r?\n");
         byte[] headInfo = null;
 
         for (i = 0; i < swBuf.length; i++) {
@@ -192,7 +190,7 @@ public class Hex2Bin {
         firstPos = 0xFFFF;
         for (String hexStr : hexStrArray) {
             byte[] strbuf = hexStr.getBytes();
-            if (strbuf[0] != ':')
+            if (strbuf.length == 0 || strbuf[0] != ':')
                 continue;
             byte[] data = getHexBuffer(strbuf, 1, strbuf.length - 1);
             if (!isDataOk(data, 1, data.length - 1)) {
@@ -225,9 +223,13 @@ public class Hex2Bin {
 
                     break;
                 case 1:
+                    // Both branches need the header: a file with no record at 0x0000 converts to
+                    // nothing.
+                    if (headInfo == null) {
+                        printf("no header record.");
+                        return null;
+                    }
                     if (iapBin) {
-                        // Both branches dereference headInfo, so a file with no record at 0x0000
-                        // throws NullPointerException here.
                         byte[] iapBuf = new byte[headInfo.length + lastPos - firstPos];
                         System.arraycopy(headInfo, 0, iapBuf, 0, headInfo.length);
                         System.arraycopy(swBuf, firstPos, iapBuf, headInfo.length, lastPos - firstPos);
@@ -282,9 +284,10 @@ public class Hex2Bin {
         File file = new File("/home/devuser/CH559.hex");
         int len = (int) file.length();
         byte[] data = new byte[len];
-        // A single read() may return fewer bytes than the file length, and the stream is never
-        // closed.
-        new FileInputStream(file).read(data);
+        // A single read() may return fewer bytes than the file length.
+        try (FileInputStream in = new FileInputStream(file)) {
+            in.read(data);
+        }
         System.out.println("file len:" + len);
 
         BinInfo info = hexToBin(data, false);
@@ -302,7 +305,9 @@ public class Hex2Bin {
         file = new File("/home/devuser/CH559_IAP.hex");
         len = (int) file.length();
         data = new byte[len];
-        new FileInputStream(file).read(data);
+        try (FileInputStream in = new FileInputStream(file)) {
+            in.read(data);
+        }
         System.out.println("file len:" + len);
 
         info = hexToBin(data, true);

@@ -138,17 +138,16 @@ public class MirrFileUtil {
             }
 
             File file2 = new File(APK_FILE_PATH, fileName);
-            FileWriter writer = new FileWriter(file2);
-
             // Writes the cache but leaves it intact, so the lines are written again on the next
             // call.
-            for (String log : cacheLogList) {
-                writer.write(log);
-                writer.write("\r\n");
-            }
+            try (FileWriter writer = new FileWriter(file2)) {
+                for (String log : cacheLogList) {
+                    writer.write(log);
+                    writer.write("\r\n");
+                }
 
-            writer.flush();
-            writer.close();
+                writer.flush();
+            }
 
             notifySystemToScan(file2);
 
@@ -215,9 +214,9 @@ public class MirrFileUtil {
                 return;
             }
 
-            FileOutputStream writer = new FileOutputStream(file2, true);
-            writer.write(buf);
-            writer.close();
+            try (FileOutputStream writer = new FileOutputStream(file2, true)) {
+                writer.write(buf);
+            }
 
             notifySystemToScan(file2);
 
@@ -240,9 +239,9 @@ public class MirrFileUtil {
 
             File file2 = new File(APK_FOLDER_PATH, "mirrordata.raw");
 
-            FileOutputStream writer = new FileOutputStream(file2, true);
-            writer.write(buf);
-            writer.close();
+            try (FileOutputStream writer = new FileOutputStream(file2, true)) {
+                writer.write(buf);
+            }
 
             notifySystemToScan(file2);
 
@@ -281,9 +280,9 @@ public class MirrFileUtil {
             }
 
 
-            FileOutputStream writer = new FileOutputStream(file2, true);
-            writer.write(buf);
-            writer.close();
+            try (FileOutputStream writer = new FileOutputStream(file2, true)) {
+                writer.write(buf);
+            }
 
             notifySystemToScan(file2);
 

@@ -17,6 +17,8 @@ public class TimerMgr {
 
 	public static void start(String name, long time, boolean on,
 			TimerTask timerTask) {
+		// A repeating timer of the same name is replaced, not left running out of reach.
+		cancel(name);
 		Timer timer = new Timer(name);
 		if (on) {
 			// 建立定时器

@@ -86,11 +86,11 @@ public class ZipUtils {
 	public static void zipFiles(String srcDirectoryPath, String desDirectoryPath)
 			throws java.io.IOException {
 		File srcDirectory = new File(srcDirectoryPath);
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
-				desDirectoryPath));
-		out.setComment("more file zip");
-		zipFile(srcDirectory, out, "");
-		out.close();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
+				desDirectoryPath))) {
+			out.setComment("more file zip");
+			zipFile(srcDirectory, out, "");
+		}
 	}
 
 	/**
@@ -140,13 +140,13 @@ public class ZipUtils {
 			}
 		} else {
 			out.putNextEntry(new ZipEntry(file.getName()));
-			FileInputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[4096];
-			int c;
-			while ((c = in.read(buffer)) != -1) {
-				out.write(buffer, 0, c);
+			try (FileInputStream in = new FileInputStream(file)) {
+				byte[] buffer = new byte[4096];
+				int c;
+				while ((c = in.read(buffer)) != -1) {
+					out.write(buffer, 0, c);
+				}
 			}
-			in.close();
 			out.closeEntry();
 		}
 

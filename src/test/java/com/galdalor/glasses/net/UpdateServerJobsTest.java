@@ -69,6 +69,9 @@ public class UpdateServerJobsTest {
     @Test
     public void appUpgradeCheckFlagsANewerBuild() throws IOException {
         startServer(DATA);
+        // a client for another url leaves the app's own client as it is
+        RetrofitClient.getInstance();
+        RetrofitClient.getInstance(server.url() + "/elsewhere/");
         AppRunner.launch();
         AppRunner.waitFor("the upgrade flag", () -> MainActivity.APP_IS_UPGRADE);
     }

@@ -91,6 +91,8 @@ public class HomeScreensTest {
         refuseRuntimePermissions(home, true);
         AppRunner.idle(Duration.ofMillis(100));
         assertTrue(ShadowToast.showedCustomToast(home.getString(R.string.permission_is_disable_txt), R.id.tv_tips));
+        // refused for good: the settings page, not a prompt that the system refuses at once
+        assertNull(permissionRequest(home));
         boolean details = false;
         for (Intent intent : AppRunner.startedIntents()) {
             details |= Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(intent.getAction());
@@ -142,6 +144,8 @@ public class HomeScreensTest {
         dialog.findViewById(R.id.open_gps_confirm_btn).performClick();
         Intent settings = shadowOf(dialog).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        // in a new task the result would come back at once, cancelled
+        assertEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(dialog).receiveResult(settings, Activity.RESULT_CANCELED, null);
         AppRunner.idle(Duration.ofSeconds(3));
         assertFalse(dialog.isFinishing());

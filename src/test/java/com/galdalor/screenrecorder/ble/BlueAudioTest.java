@@ -2,6 +2,7 @@ package com.galdalor.screenrecorder.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 
 /** The glasses' Bluetooth audio, linked by the app with the phone's radio stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,33 @@ public class BlueAudioTest {
         AppRunner.waitFor("the audio link", () -> icon(home) == R.mipmap.icon_blue_connect);
         AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the state poll (every 2 s) lets each proxy it asks for go
+        int open = BluetoothRadioStandIn.openProxies();
+        int asked = BluetoothRadioStandIn.proxiesAsked();
+        AppRunner.waitFor("three state polls", () -> BluetoothRadioStandIn.proxiesAsked() >= asked + 3);
+        assertTrue(BluetoothRadioStandIn.openProxies() <= open + 1);
+    }
+
+    @Test
+    public void linkRequestAfterARefusedConnectLinksAndThePollStartedBeforeAnyStateRuns() {
+        BluetoothA2dp a2dp = BluetoothRadioStandIn.switchOn();
+        BluetoothRadioStandIn.headsetInRange("AR-GLASSES-AUDIO", "12:34:56:78:9A:BC");
+        BlueAudioManager manager = new BlueAudioManager(RuntimeEnvironment.getApplication());
+        manager.initialize();
+        // the glasses' audio name reaches the state only when the main looper next runs, after the
+        // poll's first tick
+        DeviceBlueLiveData.getInstance().setValue(null);
+        DeviceBlueLiveData.getInstance().setAudioBluetoothID("AR-GLASSES-AUDIO");
+        manager.startAudioBlueStateTimer();
+        BluetoothRadioStandIn.refuseNextConnect = true;
+        manager.createBlueLink("AR-GLASSES-AUDIO", "12:34:56:78:9A:BC");
+        AppRunner.waitFor("the refused connect", () -> !BluetoothRadioStandIn.refuseNextConnect);
+        manager.createBlueLink("AR-GLASSES-AUDIO", "12:34:56:78:9A:BC");
+        AppRunner.waitFor("the audio link", () -> DeviceBlueLiveData.getInstance().isConnectAudioBluetooth());
+        // the link drops with no broadcast: the poll sees it
+        ((ShadowBluetoothA2dp) Shadow.extract(a2dp)).removeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("12:34:56:78:9A:BC"));
+        AppRunner.waitFor("the poll", () -> !DeviceBlueLiveData.getInstance().isConnectAudioBluetooth());
+        manager.disconnectAudioBT();
     }
 
     @Test
@@ -141,6 +171,12 @@ public class BlueAudioTest {
         assertEquals(BluetoothDevice.BOND_NONE, otherClass.getBondState());
         assertEquals(BluetoothDevice.BOND_NONE, otherName.getBondState());
         assertEquals(BluetoothDevice.BOND_BONDED, headset.getBondState());
+        // a headset whose name is not resolved yet is passed over
+        BluetoothDevice unnamed = adapter.getRemoteDevice("12:34:56:78:9A:04");
+        shadowOf(unnamed).setBluetoothClass(new BluetoothClass(0x240418));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        AppRunner.idle(java.time.Duration.ZERO);
         manager.disconnectAudioBT();
     }
 

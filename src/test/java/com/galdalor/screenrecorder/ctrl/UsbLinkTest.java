@@ -148,6 +148,14 @@ public class UsbLinkTest {
     }
 
     @Test
+    public void accessoryAtEndOfStreamIsClosedAndOpenedAgain() {
+        AppRunner.grantPermissions();
+        AppRunner.launch();
+        UsbStandIn.plugInEndedAccessory();
+        AppRunner.waitFor("a second open", 30, () -> UsbStandIn.accessoryOpens() >= 2);
+    }
+
+    @Test
     public void hostModeLinkFromAttachToUnplug() {
         GlassesStandIn glasses = new GlassesStandIn();
         try {

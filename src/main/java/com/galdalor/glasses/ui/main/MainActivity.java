@@ -305,6 +305,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                             if(!TextUtils.isEmpty(deviceRemoteName)) {
                                 SGLog.msg("audio BT found timeout show remoteName....");
                                 String remoteMsg = String.format(context.getString(R.string.audio_BT_connect_timeout_hint_2), deviceRemoteName);
+                                startHintDialog(hintMsg + "\n" + remoteMsg);
                             }else{
                                 hintMsg = hintMsg + "\n" + context.getString(R.string.audio_BT_connect_timeout_hint_3);
                                 startHintDialog(hintMsg);
@@ -480,8 +481,8 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                 SGLog.msg("REQUEST_PROJECTION...........");
                 //mirror请求Projection
                 if(!ctrlCenter.haveProjection()&&!isOpenRequestProjection) {
-                    isOpenRequestProjection = true;
-                    requestProjection();
+                    // Open only while a prompt is really shown: no result comes back otherwise.
+                    isOpenRequestProjection = requestProjection();
                 }
             }
         }
@@ -673,8 +674,9 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
     }
 
     /**
-     * printPermissions calls this again after logging, so a partial grant or a denial prompts once
-     * more. When permissions are denied for good, the system settings page is opened as well.
+     * A denial that may be asked again prompts once more (printPermissions calls this again after
+     * logging). When permissions are denied for good, the system settings page is opened instead,
+     * since the system would refuse a new prompt at once.
      */
     private void requestPermission(){
         XXPermissions.with(this)
@@ -690,7 +692,8 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                             checkGPSIsOpen();
                         } else {
                             SGLog.msg("portion permissions is not granted.....");
-                            printPermissions(permissions);
+                            // onDenied, called for the rest, asks again or opens the settings.
+                            SGLog.msg("permissions: " + permissions);
                             ToastUtil.getInstance().showToast(getString(R.string.permission_is_no_open_txt));
                         }
                     }
@@ -699,7 +702,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                     public void onDenied(List<String> permissions, boolean never) {
                         if (never) {
                             SGLog.msg("portion permissions is on denied.....");
-                            printPermissions(permissions);
+                            SGLog.msg("permissions: " + permissions);
                             ToastUtil.getInstance().threadToastMyView(getString(R.string.permission_is_disable_txt));
                             XXPermissions.startPermissionActivity(context, permissions);
                         } else {

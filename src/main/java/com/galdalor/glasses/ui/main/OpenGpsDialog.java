@@ -84,8 +84,8 @@ public class OpenGpsDialog extends Activity {
      *
      */
     private void setLocationService() {
+        // In this task, so that the result comes back when the user returns from the settings.
         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        locationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivityForResult(locationIntent, REQUEST_CODE_LOCATION_SETTINGS);
     }
 

@@ -1,12 +1,15 @@
 package com.galdalor.glasses.ui.upgrade;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galdalor.glasses.AppRunner;
 import com.galdalor.glasses.bean.DeviceUpgradeInfoBean;
 import com.galdalor.glasses.ui.upgrade.device.DeviceUpgradeManage;
+import com.galdalor.screenrecorder.util.Hex2Bin;
 import com.galdalor.screenrecorder.util.StorageUtils;
 import com.galdalor.stubs.UpdateServer;
 import com.google.gson.Gson;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -45,6 +49,14 @@ public class DeviceUpgradeRulesTest {
         assertTrue(DeviceUpgradeManage.isNeedUpgradeDevice("10", "9"));
         assertFalse(DeviceUpgradeManage.isNeedUpgradeDevice("6", ""));
         assertFalse(DeviceUpgradeManage.isNeedUpgradeDevice("x.1", "1.0"));
+    }
+
+    @Test
+    public void hexFirmwareWithLfLinesConvertsAndNeedsItsHeaderRecord() {
+        byte[] hex = ":0400000001020304F2\n\n:0400040005060708DE\n:00000001FF \n".getBytes(StandardCharsets.US_ASCII);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, Hex2Bin.hexToBinCH579(hex));
+        byte[] noHeader = ":02010000090AEA\n:00000001FF\n".getBytes(StandardCharsets.US_ASCII);
+        assertNull(Hex2Bin.hexToBin(noHeader, true));
     }
 
     /** Downloads a package as the upgrade screen does; answers the saved file name or "error". */

@@ -134,6 +134,10 @@ public class DeviceUpgradeTest {
         AppRunner.waitFor("the know view", () -> shown(upgrade, R.id.device_know_layout));
         assertTrue(shown(upgrade, R.id.device_know_btn));
         assertEquals(View.GONE, upgrade.findViewById(R.id.device_upgrade_btn).getVisibility());
+        // with no upgrade running, the back key closes the screen
+        upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(upgrade.isFinishing());
     }
 
     @Test

@@ -1001,9 +1001,9 @@ public class DeviceUpgradeActivity extends BaseMvpActivity<UpgradePresenter> imp
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returning true while upgrading swallows the back key.
+        // Returning true while upgrading swallows the back key; otherwise back goes on as usual.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return MirrorPreferenceHelper.DEVICE_IS_UPGRADEING;
+            return MirrorPreferenceHelper.DEVICE_IS_UPGRADEING || super.onKeyDown(keyCode, event);
         } else {
             return super.onKeyDown(keyCode, event);
         }
