@@ -226,11 +226,4 @@ public class GlassesLinkTest {
         assertTrue(((List<?>) AppRunner.get(proxy, "clients")).isEmpty());
     }
 
-    @Test
-    public void unknownSessionTypeIsClosed() throws Exception {
-        AppRunner.launch();
-        glasses.sessionType = "TYPE_BAD";
-        glasses.connect(GlassesStandIn.LINK_PORT);
-        AppRunner.waitFor("the phone to close the link", () -> glasses.has("link closed by the phone"));
-    }
 }

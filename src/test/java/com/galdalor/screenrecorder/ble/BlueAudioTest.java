@@ -66,7 +66,7 @@ public class BlueAudioTest {
         AppRunner.waitFor("the audio link", () -> icon(home) == R.mipmap.icon_blue_connect);
         AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        // the state poll (every 2 s) lets each proxy it asks for go
+        // the state poll (every 2 s) lets each proxy it asks for go; one may be open mid-poll
         int open = BluetoothRadioStandIn.openProxies();
         int asked = BluetoothRadioStandIn.proxiesAsked();
         AppRunner.waitFor("three state polls", () -> BluetoothRadioStandIn.proxiesAsked() >= asked + 3);

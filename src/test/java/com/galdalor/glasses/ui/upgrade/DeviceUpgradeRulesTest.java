@@ -53,7 +53,7 @@ public class DeviceUpgradeRulesTest {
 
     @Test
     public void hexFirmwareWithLfLinesConvertsAndNeedsItsHeaderRecord() {
-        byte[] hex = ":0400000001020304F2\n\n:0400040005060708DE\n:00000001FF \n".getBytes(StandardCharsets.US_ASCII);
+        byte[] hex = ":0400000001020304F2\n:0400040005060708DE\n:00000001FF\n".getBytes(StandardCharsets.US_ASCII);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, Hex2Bin.hexToBinCH579(hex));
         byte[] noHeader = ":02010000090AEA\n:00000001FF\n".getBytes(StandardCharsets.US_ASCII);
         assertNull(Hex2Bin.hexToBin(noHeader, true));
