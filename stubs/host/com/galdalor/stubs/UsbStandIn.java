@@ -6,8 +6,9 @@
  * - Accessory (the glasses are the USB host; plugInAccessory): openAccessory gives the app a
  *   descriptor that carries data both ways, its end of a loopback datagram pair (a frame is at most
  *   64 KiB). Pulling the cable closes the glasses' end, and the app's pending read fails, as the
- *   accessory driver's does. An ended accessory (plugInEndedAccessory) gives a descriptor at end of
- *   stream, as of glasses that closed their end before their first heartbeat.
+ *   accessory driver's does. An ended accessory (plugInEndedAccessory) gives a descriptor that comes
+ *   to the end of its stream, as of glasses that closed their end: at once on odd opens, after the
+ *   glasses' first heartbeat on even ones.
  * - Host mode (the glasses are a USB device, vid/pid 0x18d1/0x2d04 with a vendor interface and two
  *   bulk endpoints; plugInDevice): bulkTransfer on the IN endpoint gives one transfer that the
  *   glasses sent, or -1 after its timeout when none waits; on the OUT endpoint it hands the bytes
@@ -51,6 +52,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.DatagramChannel;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,7 +83,7 @@ public final class UsbStandIn {
         return accessory;
     }
 
-    /** Plugs in an accessory of glasses that have closed their end: each open is at end of stream. */
+    /** Plugs in an accessory of glasses that have closed their end: each open ends its stream. */
     public static UsbAccessory plugInEndedAccessory() {
         accessoryOpens.set(0);
         UsbAccessory accessory = plugInAccessory(null);
@@ -137,11 +139,14 @@ public final class UsbStandIn {
         @Implementation
         @Override
         protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
-            accessoryOpens.incrementAndGet();
+            int opens = accessoryOpens.incrementAndGet();
             if (endedAccessory) {
                 try {
                     File end = File.createTempFile("accessory", ".end");
                     end.deleteOnExit();
+                    if (opens % 2 == 0) {
+                        Files.write(end.toPath(), new byte[4]);
+                    }
                     return ParcelFileDescriptor.open(end, ParcelFileDescriptor.MODE_READ_WRITE);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);

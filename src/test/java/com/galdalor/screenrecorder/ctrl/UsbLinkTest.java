@@ -151,8 +151,9 @@ public class UsbLinkTest {
     public void accessoryAtEndOfStreamIsClosedAndOpenedAgain() {
         AppRunner.grantPermissions();
         AppRunner.launch();
+        // the stream ends before the glasses' first heartbeat, then after it
         UsbStandIn.plugInEndedAccessory();
-        AppRunner.waitFor("a second open", 30, () -> UsbStandIn.accessoryOpens() >= 2);
+        AppRunner.waitFor("a third open", 40, () -> UsbStandIn.accessoryOpens() >= 3);
     }
 
     @Test
