@@ -221,11 +221,7 @@ public final class AppRunner {
                 stop(recorder);
             }
             if (ctrlCenter.blueAudioManager != null) {
-                try {
-                    ctrlCenter.blueAudioManager.disconnectAudioBT();
-                } catch (RuntimeException e) {
-                    // a timer of the audio link cancelled itself at the same time
-                }
+                ctrlCenter.blueAudioManager.disconnectAudioBT();
             }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals("ctrlCenter timer worker.")) {

@@ -311,7 +311,7 @@ public class BlueAudioManager {
         }, 1000 * 12);
     }
 
-    private void cancelScanTimer() {
+    private synchronized void cancelScanTimer() {
         if (scanTimer != null) {
             SGLog.msg(TAG + " cancelScanTimer.......");
             scanTimer.cancel();
@@ -540,7 +540,7 @@ public class BlueAudioManager {
         }
     }
 
-    private void cancelAutoLinkTimer() {
+    private synchronized void cancelAutoLinkTimer() {
         if (autoLinkTimer != null) {
             SGLog.msg(TAG + " cancelAutoLinkTimer.......");
             autoLinkBTNoScanTimeCout = 0;
@@ -847,7 +847,7 @@ public class BlueAudioManager {
         audioBlueStateTimer.schedule(timerTask, 0, 2000);
     }
 
-    private void cancelAudioBlueStateTimer() {
+    private synchronized void cancelAudioBlueStateTimer() {
         if (audioBlueStateTimer != null) {
             SGLog.msg(TAG + " cancelAudioBlueStateTimer...........");
             audioBlueStateTimer.cancel();
