@@ -462,7 +462,7 @@ public abstract class MSGPacket {
                 stream.getBytes(logData, 0, deviceLogInfo.len);
                 deviceLogInfo.data = Utils.byteToString(logData);
             } catch (Exception e) {
-                SGLog.msg("ResolutionListRsp error: " + e.getMessage());
+                SGLog.msg("GetLogRsp error: " + e.getMessage());
             }
         }
 
@@ -609,10 +609,10 @@ public abstract class MSGPacket {
                 remoteMac = bytesToHexString(macBuf);
                 // The name length is a signed byte, so values of 128 and above are negative and
                 // make the allocation throw. The catch leaves remoteName null.
-                byte macLen = stream.nextByte();
+                byte nameLen = stream.nextByte();
 
-                byte[] nameBuf = new byte[macLen];
-                stream.getBytes(nameBuf, 0, macLen);
+                byte[] nameBuf = new byte[nameLen];
+                stream.getBytes(nameBuf, 0, nameLen);
                 remoteName = Utils.byteToString(nameBuf);
             } catch (Exception e) {
                 SGLog.msg("USBRemoteInfoRsp error: " + e.getMessage());
@@ -680,7 +680,7 @@ public abstract class MSGPacket {
                 type = stream.nextByte();
                 progress = stream.nextByte();
             } catch (Exception e) {
-                SGLog.msg("DeviceInfoRsp error: " + e.getMessage());
+                SGLog.msg("UpdateProgressRsp error: " + e.getMessage());
             }
         }
 

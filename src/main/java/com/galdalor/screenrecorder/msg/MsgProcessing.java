@@ -761,7 +761,7 @@ public class MsgProcessing {
             byte[] reqBuffer = req.toBuffer();
             SGLog.dump("send reqBuffer ", reqBuffer, 0, reqBuffer.length);
             // 需要等待reqest响应。
-            MsgProcessing.this.bleSendMsg(req.toBuffer());
+            bleSendMsg(reqBuffer);
 
             while (!quit) {
                 try {
@@ -903,7 +903,7 @@ public class MsgProcessing {
             if (msgType.equals(MSG_TYPE_USB)) {
                 // Over USB the device can start the handshake itself. The answer is a sync packet
                 // with the response flag set, and the live loop is not started here.
-                if (reqRsp == false) {
+                if (!reqRsp) {
                     SGLog.msg(msgType + " reciver Sync req.............");
                     sendSyncInfo(msgType, true);
                     return;
@@ -979,7 +979,7 @@ public class MsgProcessing {
                     DeviceInfoLiveData.getInstance().setBatteryLevel(state.batteryLevel);
                     // The low-battery hint only shows when the level changes to 2 while not
                     // charging. A steady level 2 does not repeat it.
-                    if (batteryLevel == 2 && isOnCharge == false) {
+                    if (batteryLevel == 2 && !isOnCharge) {
                         startHintDialog(MirrorPreferenceHelper.getContext().getString(R.string.low_battery_close_hint));
                     }
                 }
@@ -1004,37 +1004,37 @@ public class MsgProcessing {
                         ACBAndARState = state.isGlassesOnline;
                         SGLog.msg("isGlassesOnline : " + state.isGlassesOnline + ",glassesBoardID: " + state.glassesBoardID + ",isGlassesDfuMode: " + state.isGlassesDfuMode + ",batteryLevel: " + state.batteryLevel + ",isOnCharge: " + state.isOnCharge);
                     }
-                    int state1 = 0;
+                    int mirrorState = 0;
                     if (MirrorStateLiveData.getInstance().getValue() != null) {
-                        state1 = MirrorStateLiveData.getInstance().getValue().intValue();
+                        mirrorState = MirrorStateLiveData.getInstance().getValue().intValue();
                     }
                     //不是AR断开，不是ACBAR 都连接的状态下，会刷新状态
-                    if (state1 != 4 && state1 != 6) {
+                    if (mirrorState != MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT && mirrorState != MirrorStateLiveData.DEVICE_AR_DISCONNECT) {
                         SGLog.msg(" state is no DEVICE_AR_DISCONNECT and DEVICE_ACB_AND_AR_CONNECT......");
                         //判断是否ACB连接
                         if (state.isGlassesOnline) {
                             //ACB AR都连接
                             SGLog.msg("isGlassesOnline true cur state DEVICE_ACB_AND_AR_CONNECT......");
-                            MirrorStateLiveData.getInstance().sendState(4);
+                            MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT);
                             getDeviceInfo();
                             getWifiAPConfig();
                         } else {
                             //手机连接AR无ACB
                             SGLog.msg("isGlassesOnline false cur state DEVICE_AR_DISCONNECT......");
-                            MirrorStateLiveData.getInstance().sendState(6);
+                            MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.DEVICE_AR_DISCONNECT);
                         }
                     } else {
                         //上次是AR 不是AcB 但是ACB连接了，还上次是AcBAR都连接，现在只连接了AR
-                        if (state.isGlassesOnline && state1 == 6) {
+                        if (state.isGlassesOnline && mirrorState == MirrorStateLiveData.DEVICE_AR_DISCONNECT) {
                             SGLog.msg("isGlassesOnline true ,last state DEVICE_AR_DISCONNECT, but cur state DEVICE_ACB_AND_AR_CONNECT......");
-                            MirrorStateLiveData.getInstance().sendState(4);
+                            MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT);
                             getDeviceInfo();
                             getWifiAPConfig();
                         } else {
                             //上次 AcBAR都连接，现在只连接AR
-                            if (!state.isGlassesOnline && state1 == 4) {
+                            if (!state.isGlassesOnline && mirrorState == MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
                                 SGLog.msg("isGlassesOnline false last state DEVICE_ACB_AND_AR_CONNECT ,but cur state DEVICE_AR_DISCONNECT......");
-                                MirrorStateLiveData.getInstance().sendState(6);
+                                MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.DEVICE_AR_DISCONNECT);
 
                             }
                         }
@@ -1135,7 +1135,7 @@ public class MsgProcessing {
         } else if (pkt instanceof DeviceInfoRsp) {
             // A DeviceInfo packet without the response bit is the device asking for the phone's
             // Bluetooth name.
-            if (reqRsp == false) {
+            if (!reqRsp) {
                 SGLog.msg(msgType + " reciver DeviceInfo req send phone BT name......");
                 sendPhoneBTName(Utils.getPhoneBTName());
                 return;
