@@ -470,7 +470,7 @@ public class CtrlCenter extends Thread{
 
     private void testLatency(){
         // Only the low 32 bits of the clock are kept, written little-endian into 4 bytes.
-        int tm = (int)System.currentTimeMillis()&0xffffffff;
+        int tm = (int)System.currentTimeMillis();
         byte [] arr = new byte[4];
         int offset = 0;
         arr[offset++] = (byte)(tm>>0&0xff);
@@ -1850,9 +1850,9 @@ public class CtrlCenter extends Thread{
                     {
                         Integer mirrorState = MirrorStateLiveData.getInstance().getValue();
                         //需要等待授权再开始推屏
-                        if(mirrorState == null || mirrorState.intValue() != 3 || projectionTimeout > 5){
+                        if(mirrorState == null || mirrorState.intValue() != MirrorStateLiveData.REQUEST_PROJECTION || projectionTimeout > 5){
                             projectionTimeout = 0;
-                            MirrorStateLiveData.getInstance().sendState(3);
+                            MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.REQUEST_PROJECTION);
                         }
                         projectionTimeout++;
                         SGLog.msg("projection is null");

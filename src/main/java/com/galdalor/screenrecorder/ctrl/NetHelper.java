@@ -206,7 +206,7 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
             synchronized (this) {
                 // The link is gone: the home screen shows disconnected, as on USB.
                 if (this.sessionType!=null) {
-                    MirrorStateLiveData.getInstance().sendState(1);
+                    MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.DEVICE_DISCONNCET);
                     ctrlCenter.unregisterIOTranslationIfc();
                 }
                 if (clientSocket!=null)

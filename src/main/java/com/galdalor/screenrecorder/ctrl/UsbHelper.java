@@ -111,9 +111,9 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
             public void run() {
                 if(MirrorStateLiveData.getInstance().getValue() != null) {
                     int mirrorState = MirrorStateLiveData.getInstance().getValue();
-                    if (mirrorState == 4
-                            || mirrorState == 6
-                            || mirrorState == 1) {
+                    if (mirrorState == MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT
+                            || mirrorState == MirrorStateLiveData.DEVICE_AR_DISCONNECT
+                            || mirrorState == MirrorStateLiveData.DEVICE_DISCONNCET) {
                         cancelUSBConnectTimer();
                     }
                 }
@@ -121,7 +121,7 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
                 // the 27th tick, about 26 seconds in.
                 if(connectTimeout > 25){
                     SGLog.msg(TAG + " usb loading timeout......");
-                    setMirrorState(7);
+                    setMirrorState(MirrorStateLiveData.DEVICE_LOADING_TIMEOUT);
                     cancelUSBConnectTimer();
                 }
                 connectTimeout++;
@@ -144,7 +144,7 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
     private void setLoadingState(){
         cancelUSBConnectTimer();
         startUSBConnectTimer();
-        setMirrorState(2);
+        setMirrorState(MirrorStateLiveData.DEVICE_CONNECTING);
     }
 
     /**
@@ -155,8 +155,7 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
         if(MainService.getServiceContext() == null){
             throw new RuntimeException("service is not ready here");
         }
-        Object service =  MainService.getServiceContext().getSystemService(Context.USB_SERVICE);
-        UsbManager usbManager = (UsbManager)service;
+        UsbManager usbManager = (UsbManager) MainService.getServiceContext().getSystemService(Context.USB_SERVICE);
         UsbAccessory[] usbAccessories = usbManager.getAccessoryList();
         // Throws if the service context is missing; this escapes to run() and ends the reader
         // thread.
@@ -166,7 +165,7 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
             if(permission){
                 if(MirrorStateLiveData.getInstance().getValue() == null){
                     setLoadingState();
-                }else if(MirrorStateLiveData.getInstance().getValue() != 2){
+                }else if(MirrorStateLiveData.getInstance().getValue() != MirrorStateLiveData.DEVICE_CONNECTING){
                     setLoadingState();
                 }
                 return usbAccessories[0];
@@ -258,7 +257,7 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
                             if(checker == null){
                                 SGLog.msg(TAG + " start timeoutChecker..... ");
                                 connectTimeout = 0;
-                                setMirrorState(3);
+                                setMirrorState(MirrorStateLiveData.REQUEST_PROJECTION);
                                 ctrlCenter.registerIOTranslationIfc(CtrlCenter.IOType.TYPE_AOA, this);
                                 checker = timeoutChecker = new TimeoutChecker();
                                 checker.start();
@@ -379,7 +378,7 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc{
     }
 
     private void deviceDisconnect(){
-        setMirrorState(1);
+        setMirrorState(MirrorStateLiveData.DEVICE_DISCONNCET);
         ctrlCenter.unregisterIOTranslationIfc();
     }
 
