@@ -615,8 +615,7 @@ public class BlueAudioManager {
             mConnect.invoke(mBluetoothA2dp, mBluetoothDevice);
 
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            ReflectiveOperationException connect = e;
-            SGLog.msg(TAG + " connect exception:" + connect);
+            SGLog.msg(TAG + " connect exception:" + e);
             e.printStackTrace();
             isConnecting = false;
         }
@@ -652,8 +651,7 @@ public class BlueAudioManager {
             // flags are left as they were.
             setDisconnectValue();
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            ReflectiveOperationException connect = e;
-            SGLog.msg(TAG + " connect exception:" + connect);
+            SGLog.msg(TAG + " connect exception:" + e);
             e.printStackTrace();
         }
     }

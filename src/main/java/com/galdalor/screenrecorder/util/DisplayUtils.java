@@ -70,7 +70,7 @@ public class DisplayUtils {
             if (displayId == connectWifiDisplayId){
                 SGLog.msg(TAG + " wifiDisplay Disconnected.....");
                 connectWifiDisplayId = -1;
-                setMirrorState(1);
+                setMirrorState(MirrorStateLiveData.DEVICE_DISCONNCET);
             }
         }
 
@@ -98,11 +98,11 @@ public class DisplayUtils {
             // leave both the state and the tracked id untouched.
             if (wifiDisplayState == Display.STATE_UNKNOWN || wifiDisplayState == Display.STATE_ON){
                 SGLog.msg(TAG + " wifiDisplay Connected.....");
-                setMirrorState(5);
+                setMirrorState(MirrorStateLiveData.DEVICE_WIFI_CONNECT_MIRROR);
                 connectWifiDisplayId = displayId;
             } else if (wifiDisplayState == Display.STATE_OFF){
                 SGLog.msg(TAG + " wifiDisplay Disconnected.....");
-                setMirrorState(1);
+                setMirrorState(MirrorStateLiveData.DEVICE_DISCONNCET);
                 connectWifiDisplayId = -1;
             }
         }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -39,8 +40,7 @@ public class FloatWindowUtils {
                         .getPackageName());
                 // In default mode the result depends on the granted permission
                 if (mode == AppOpsManager.MODE_DEFAULT) {
-                    // The value 0 is PackageManager.PERMISSION_GRANTED.
-                    return context.checkCallingOrSelfPermission("android.permission.SYSTEM_ALERT_WINDOW") == 0;
+                    return context.checkCallingOrSelfPermission("android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED;
                 }
                 return mode == AppOpsManager.MODE_ALLOWED;
             } else {
@@ -58,14 +58,14 @@ public class FloatWindowUtils {
                     return false;
                 }
                 String appOpsService = (String) obj;
-                obj = clazz.getMethod("getSystemService", new Class[]{String.class}).invoke(context, new Object[]{appOpsService});
+                obj = clazz.getMethod("getSystemService", String.class).invoke(context, appOpsService);
                 Class appOpsClass = Class.forName("android.app.AppOpsManager");
                 Field modeAllowedField = appOpsClass.getDeclaredField("MODE_ALLOWED");
                 modeAllowedField.setAccessible(true);
-                Method checkOp = appOpsClass.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
+                Method checkOp = appOpsClass.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
                 // 24 is passed as the op code, together with the calling uid and this package.
                 // MODE_ALLOWED is read by reflection to compare against the result.
-                int result = (Integer) checkOp.invoke(obj, new Object[]{24, Binder.getCallingUid(), context.getPackageName()});
+                int result = (Integer) checkOp.invoke(obj, 24, Binder.getCallingUid(), context.getPackageName());
                 return result == modeAllowedField.getInt(appOpsClass);
             } catch (Exception e) {
                 return false;

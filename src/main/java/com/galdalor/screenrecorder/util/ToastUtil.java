@@ -61,7 +61,7 @@ public class ToastUtil {
 					String tip = msg.obj.toString();
                     long nowTime = System.currentTimeMillis();
                     // 相同消息在2秒内不重复显示
-                    if (lastMsg.equals(tip) == false || (nowTime - lastTime) >= 2000) {
+                    if (!lastMsg.equals(tip) || (nowTime - lastTime) >= 2000) {
                         showToast(tip);
                         lastMsg = tip;
                         lastTime = nowTime;

@@ -37,7 +37,7 @@ public class ZipUtils {
 				SGLog.msg("UnZipFolder unZip file:" + destDir + File.separator
 						+ szName);
 				File file = resolveEntry(destDir, szName);
-				if (file.exists() == false) {
+				if (!file.exists()) {
 					SGLog.msg("UnZipFolder file is not exists Create the file:"
 							+ destDir + File.separator + szName);
 					file.getParentFile().mkdirs();
