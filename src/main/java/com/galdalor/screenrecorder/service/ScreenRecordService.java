@@ -92,7 +92,7 @@ public class ScreenRecordService extends Service implements CtrlCenter.OnIOState
     @Override
     public void onConnected() {
         SGLog.msg(TAG + "  Service on onConnected.");
-        sendBroadcast(new Intent("com.galdalor.mirror.changeview"));
+        sendBroadcast(new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION));
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ScreenRecordService extends Service implements CtrlCenter.OnIOState
         SGLog.msg(TAG + " Service on disconnected.");
         // A disconnect always resets the firmware-update flag.
         MirrorPreferenceHelper.isFirmwareUpdate = false;
-        sendBroadcast(new Intent("com.galdalor.mirror.changeview"));
+        sendBroadcast(new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION));
 
     }
 
