@@ -1350,7 +1350,7 @@ public class MsgProcessing {
 
     private void startHintDialog(String hint) {
         Intent dialogIntent = new Intent(MirrorPreferenceHelper.getContext(), PublicHintDialog.class);
-        dialogIntent.putExtra("hint_msg", hint);
+        dialogIntent.putExtra(PublicHintDialog.KEY_HINT_MSG, hint);
         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MirrorPreferenceHelper.getContext().startActivity(dialogIntent);
     }
