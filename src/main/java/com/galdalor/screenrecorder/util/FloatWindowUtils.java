@@ -1,5 +1,6 @@
 package com.galdalor.screenrecorder.util;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -40,7 +41,7 @@ public class FloatWindowUtils {
                         .getPackageName());
                 // In default mode the result depends on the granted permission
                 if (mode == AppOpsManager.MODE_DEFAULT) {
-                    return context.checkCallingOrSelfPermission("android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED;
+                    return context.checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
                 }
                 return mode == AppOpsManager.MODE_ALLOWED;
             } else {

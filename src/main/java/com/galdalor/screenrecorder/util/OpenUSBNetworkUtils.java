@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.galdalor.screenrecorder.ctrl.SGLog;
 
@@ -39,7 +40,7 @@ public class OpenUSBNetworkUtils {
                 activity.startActivityForResult(intent, requestCode);
             } else if (OSHelper.isMiui()) {
                 // MIUI: open the airplane mode settings page
-                Intent airplaneModeIntent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
+                Intent airplaneModeIntent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                 activity.startActivityForResult(airplaneModeIntent, requestCode);
             } else {
                 intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
@@ -60,7 +61,7 @@ public class OpenUSBNetworkUtils {
             catch (ActivityNotFoundException e2)
             {
                 // Last resort: open 'Airplane mode' settings
-                Intent intent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                 // If this also fails, the exception reaches the caller.
                 activity.startActivityForResult(intent, requestCode);
             }
