@@ -133,10 +133,10 @@ public class PreferenceHelper {
     }
 
     public static void saveUmengInitState(boolean init) {
-        SharedPreferences paramSharedPreferences = getUmengPreferences();
-        SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
-        localEditor.putBoolean(KEY_UMINIT, init);
-        localEditor.commit();
+        SharedPreferences preferences = getUmengPreferences();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(KEY_UMINIT, init);
+        editor.commit();
     }
 
     public static boolean getUmengInitState() {

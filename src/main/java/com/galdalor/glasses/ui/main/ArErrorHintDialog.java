@@ -30,7 +30,7 @@ public class ArErrorHintDialog extends Activity {
         switch (view.getId()) {
             case R.id.dialog_ok_btn:
                 Intent intent = new Intent(this, DeviceUpgradeActivity.class);
-                intent.putExtra("upgradeDev", "upgradeAR");
+                intent.putExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY, DeviceUpgradeActivity.UPGRADE_AR);
                 startActivity(intent);
                 finish();
                 break;

@@ -144,7 +144,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
      */
     private boolean isMirroring(){
         if(MirrorStateLiveData.getInstance().getValue()!=null){
-            if(MirrorStateLiveData.getInstance().getValue().intValue()== 4){
+            if(MirrorStateLiveData.getInstance().getValue().intValue()== MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT){
                 return true;
             }
             startHintDialog(getString(R.string.please_connect_device_hint));
@@ -173,10 +173,10 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
         blueAudioManager = ctrlCenter.getBlueAudioManager();
         SGLog.msg("blueAudioManager.initialize id: "+blueAudioManager.initialize());
         msgProcessing = MsgProcessing.getInstance();
-        setDevStateView(1);
+        setDevStateView(MirrorStateLiveData.DEVICE_DISCONNCET);
         mirrorStateReceiver = new MirrorStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galdalor.skyworth.mirrorstate");
+        intentFilter.addAction(MirrorStateLiveData.MIRRORSTATEACTION);
         registerReceiver(mirrorStateReceiver,intentFilter);
         DisplayUtils.getInstance().getConnectedDisplay(this);
         deviceInfoViewModel = new ViewModelProvider(this,new ViewModelProvider.NewInstanceFactory()).get(DeviceInfoViewModel.class);
@@ -186,7 +186,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                 // Device info changes are applied only while the mirror state is 4, so stale data
                 // after a disconnect does not refill the version fields.
                 Integer mirrorState = MirrorStateLiveData.getInstance().getValue();
-                if(mirrorState != null && mirrorState.intValue()== 4){
+                if(mirrorState != null && mirrorState.intValue()== MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT){
                     changeDeviceInfo(deviceInfoLiveData);
                 }
             }
@@ -202,7 +202,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
              case R.id.mian_acb_upgrade_layout: {
                  if (isMirroring()) {
                      Intent intent = new Intent(this, DeviceUpgradeActivity.class);
-                     intent.putExtra("upgradeDev", "upgradeACB");
+                     intent.putExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY, DeviceUpgradeActivity.UPGRADE_ACB);
                      startActivity(intent);
                  }
                  break;
@@ -210,7 +210,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
              case R.id.mian_ar_upgrade_layout: {
                  if (isMirroring()) {
                      Intent intent = new Intent(this, DeviceUpgradeActivity.class);
-                     intent.putExtra("upgradeDev", "upgradeAR");
+                     intent.putExtra(DeviceUpgradeActivity.UPGRADE_DEV_KEY, DeviceUpgradeActivity.UPGRADE_AR);
                      startActivity(intent);
                  }
                  break;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
         SGLog.msg("phone isLocationEnabled ："+isOpenLocationService);
         deviceBlueStateReceiver = new DeviceBlueStateReceiver();
         IntentFilter deviceBlueStateFilter = new IntentFilter();
-        deviceBlueStateFilter.addAction("com.galdalor.skyworth.bluetoothstate");
+        deviceBlueStateFilter.addAction(DeviceBlueLiveData.DEVICEBLUESTATEACTION);
         registerReceiver(deviceBlueStateReceiver,deviceBlueStateFilter);
     }
 
@@ -329,7 +329,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                 if(!OpenGpsDialog.ISSHOWOPENGPSDIALOG) {
                     SGLog.msg("scan blue need gps show dialog go to open......");
                     Intent openGpsIntent = new Intent(context, OpenGpsDialog.class);
-                    openGpsIntent.putExtra("title_msg",context.getString(R.string.enable_gps_blue_hint));
+                    openGpsIntent.putExtra(OpenGpsDialog.KEY_TITLE_MSG,context.getString(R.string.enable_gps_blue_hint));
                     startActivity(openGpsIntent);
                 }else {
                     SGLog.msg("show dialog go to open but user is not open gps......");
@@ -341,7 +341,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
 
     private void startHintDialog(String hintMsg){
         Intent intent = new Intent(context,PublicHintDialog.class);
-        intent.putExtra("hint_msg",hintMsg);
+        intent.putExtra(PublicHintDialog.KEY_HINT_MSG,hintMsg);
         startActivity(intent);
     }
 
@@ -445,21 +445,21 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
     private class MirrorStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Integer integer = MirrorStateLiveData.getInstance().getValue();
-            SGLog.msg("MirrorStateLiveData  integer:" + integer);
-            if (integer.intValue() == 1) {
+            Integer mirrorState = MirrorStateLiveData.getInstance().getValue();
+            SGLog.msg("MirrorStateLiveData  integer:" + mirrorState);
+            if (mirrorState.intValue() == MirrorStateLiveData.DEVICE_DISCONNCET) {
                 SGLog.msg("DEVICE_DISCONNCET...........");
-                setDevStateView(integer);
+                setDevStateView(mirrorState);
                 // On a full disconnect both the cached device identity and the Bluetooth audio
                 // data are cleared, so the next connection triggers fresh upgrade queries.
                 clearDeviceInfo();
                 clearBluetoothData();
-            } else if (integer.intValue() == 2) {
+            } else if (mirrorState.intValue() == MirrorStateLiveData.DEVICE_CONNECTING) {
                 SGLog.msg("DEVICE_CONNECTING...........");
-                setDevStateView(integer);
-            } else if (integer.intValue() == 4) {
+                setDevStateView(mirrorState);
+            } else if (mirrorState.intValue() == MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
                 SGLog.msg("DEVICE_TX_AND_RX_CONNECT...........");
-                setDevStateView(integer);
+                setDevStateView(mirrorState);
                 //开启mirror连接成功后才开启蓝牙启动心跳监听
                 blueAudioManager.startAudioBlueStateTimer();
                 boolean isEnterDfuMode = DeviceInfoLiveData.getInstance().isGlassesDfuMode();
@@ -469,15 +469,15 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
                 if(isEnterDfuMode&&boradId!=0) {
                     startActivity(new Intent(MainActivity.this, ArErrorHintDialog.class));
                 }
-            } else if (integer.intValue() == 6) {
+            } else if (mirrorState.intValue() == MirrorStateLiveData.DEVICE_AR_DISCONNECT) {
                 SGLog.msg("DEVICE_RX_DISCONNECT...........");
                 // On state 6 the device info is cleared but the Bluetooth audio data is kept.
                 clearDeviceInfo();
-                setDevStateView(integer);
-            } else if (integer.intValue() == 7) {
+                setDevStateView(mirrorState);
+            } else if (mirrorState.intValue() == MirrorStateLiveData.DEVICE_LOADING_TIMEOUT) {
                 SGLog.msg("DEVICE_LOADING_TIMEOUT...........");
-               setDevStateView(integer);
-            } else if (integer.intValue() == 3) {
+               setDevStateView(mirrorState);
+            } else if (mirrorState.intValue() == MirrorStateLiveData.REQUEST_PROJECTION) {
                 SGLog.msg("REQUEST_PROJECTION...........");
                 //mirror请求Projection
                 if(!ctrlCenter.haveProjection()&&!isOpenRequestProjection) {
@@ -498,18 +498,18 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
         deviceConnectHintTxt.setVisibility(View.GONE);
         acbDescTxt.setText(getString(R.string.main_acb_desc_text));
         arDescTxt.setText(getString(R.string.main_acb_desc_text));
-        if(connectState.intValue()==1){
+        if(connectState.intValue()==MirrorStateLiveData.DEVICE_DISCONNCET){
             // Resetting here gives the next connection its own budget of projection prompts.
             requestMediaCount = 0;
             deviceStateTxt.setText(R.string.device_disconnect_text);
             deviceStateImg.setImageResource(R.mipmap.icon_dev_disconnect);
             acbDescTxt.setText(getString(R.string.acb_disconnect_text));
             arDescTxt.setText(getString(R.string.ar_disconnect_text));
-        }else if(connectState.intValue()==6){
+        }else if(connectState.intValue()==MirrorStateLiveData.DEVICE_AR_DISCONNECT){
             deviceStateTxt.setText(R.string.ar_disconnect_text);
             deviceStateImg.setImageResource(R.mipmap.icon_dev_disconnect);
             arDescTxt.setText(getString(R.string.ar_disconnect_text));
-        } else if(connectState.intValue() == 4) {
+        } else if(connectState.intValue() == MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
             deviceStateTxt.setText(R.string.device_connect_text);
             deviceStateImg.setImageResource(R.mipmap.icon_dev_connect);
             deviceConnectHintTxt.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
             acbDescTxt.setText(getString(R.string.main_acb_desc_text));
             mainAcbRedImg.setVisibility(View.VISIBLE);
         }else{
-            if(MirrorStateLiveData.getInstance().getValue()==4) {
+            if(MirrorStateLiveData.getInstance().getValue()==MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
                 acbDescTxt.setText(getString(R.string.know_title_txt));
             }
             mainAcbRedImg.setVisibility(View.GONE);
@@ -647,7 +647,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
             arDescTxt.setText(getString(R.string.main_acb_desc_text));
             mianArRedImg.setVisibility(View.VISIBLE);
         }else{
-            if(MirrorStateLiveData.getInstance().getValue()==4) {
+            if(MirrorStateLiveData.getInstance().getValue()==MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
                 arDescTxt.setText(getString(R.string.know_title_txt));
             }
             mianArRedImg.setVisibility(View.GONE);
@@ -724,7 +724,7 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
         if(!Utils.gpsIsOpen(this)){
             SGLog.msg("GPS is not open ......");
             Intent openGpsIntent = new Intent(this, OpenGpsDialog.class);
-            openGpsIntent.putExtra("title_msg",context.getString(R.string.enable_gps_hint));
+            openGpsIntent.putExtra(OpenGpsDialog.KEY_TITLE_MSG,context.getString(R.string.enable_gps_hint));
             startActivity(openGpsIntent);
         }
     }

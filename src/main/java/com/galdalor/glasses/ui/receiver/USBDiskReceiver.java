@@ -34,8 +34,8 @@ public class USBDiskReceiver extends BroadcastReceiver {
                 // A null state means mirroring never started; state 1 means stopping is already
                 // under way. Both cases are skipped so the stop is not sent again.
                 if(MirrorStateLiveData.getInstance().getValue()!=null
-                        &&MirrorStateLiveData.getInstance().getValue()!=1) {//获取断开连接的状态，当不在停止流程中，调用antd进行停止流程
-                    MirrorStateLiveData.getInstance().sendState(1);
+                        &&MirrorStateLiveData.getInstance().getValue()!=MirrorStateLiveData.DEVICE_DISCONNCET) {//获取断开连接的状态，当不在停止流程中，调用antd进行停止流程
+                    MirrorStateLiveData.getInstance().sendState(MirrorStateLiveData.DEVICE_DISCONNCET);
                 }
             }
         }

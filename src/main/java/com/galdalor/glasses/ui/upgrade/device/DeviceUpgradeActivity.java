@@ -392,7 +392,7 @@ public class DeviceUpgradeActivity extends BaseMvpActivity<UpgradePresenter> imp
             case R.id.device_upgrade_btn:
                 // Upgrade, retry and restore only proceed when the mirror state is 4. Otherwise a
                 // connect hint is shown.
-                if (MirrorStateLiveData.getInstance().getValue().intValue() == 4) {
+                if (MirrorStateLiveData.getInstance().getValue().intValue() == MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
                     if (isLowBattery()) {
                         return;
                     }
@@ -428,7 +428,7 @@ public class DeviceUpgradeActivity extends BaseMvpActivity<UpgradePresenter> imp
 
     private void startHintDialog(String hintMsg) {
         Intent intent = new Intent(context, PublicHintDialog.class);
-        intent.putExtra("hint_msg", hintMsg);
+        intent.putExtra(PublicHintDialog.KEY_HINT_MSG, hintMsg);
         startActivity(intent);
     }
 
@@ -707,7 +707,7 @@ public class DeviceUpgradeActivity extends BaseMvpActivity<UpgradePresenter> imp
      */
     private void getDeviceInfo() {
         Integer state = MirrorStateLiveData.getInstance().getValue();
-        if (state != null && state.intValue() == 4) {
+        if (state != null && state.intValue() == MirrorStateLiveData.DEVICE_ACB_AND_AR_CONNECT) {
             msgProcessing.getDeviceInfo();
         }
     }
