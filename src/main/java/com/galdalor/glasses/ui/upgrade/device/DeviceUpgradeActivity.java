@@ -248,10 +248,10 @@ public class DeviceUpgradeActivity extends BaseMvpActivity<UpgradePresenter> imp
     }
 
     private void getIsGlassesDfuMode(){
-        boolean isGlasses = DeviceInfoLiveData.getInstance().isGlassesDfuMode();
+        boolean isDfuMode = DeviceInfoLiveData.getInstance().isGlassesDfuMode();
         int arBoardID = DeviceInfoLiveData.getInstance().getGlassesBoardID();
         // DFU mode requires both the DFU flag and a non-zero board ID.
-        if (isGlasses && arBoardID != 0) {
+        if (isDfuMode && arBoardID != 0) {
             //在DFU模式无法获取版本号，使用默认写死的值
             isGlassesDfuMode = true;
         } else {

@@ -46,14 +46,14 @@ public class DeviceUpgradeManage {
     /**
      * 下载新的设备升级包.
      */
-    public void downloadNewDeviceUpdatePackage(DeviceUpgradeInfoBean upgradeInfoBean, int vid, int pid, String curDeviceVersion, DownloadUpgradePackageListener DownloadUpgradePackageListener, int type) {
+    public void downloadNewDeviceUpdatePackage(DeviceUpgradeInfoBean upgradeInfoBean, int vid, int pid, String curDeviceVersion, DownloadUpgradePackageListener downloadUpgradePackageListener, int type) {
         String fileUrl = upgradeInfoBean.getFileUrl();
         SGLog.msg("download device upgrade fileUrl : " + fileUrl);
         String newVersion = upgradeInfoBean.getProductVersion();
         SGLog.msg("download device newVersion: " + newVersion + ", curDeviceVersion: " + curDeviceVersion + " ,vid : " + vid + " , pid: " + pid);
         String saveFileName = getDownloadFileName(fileUrl, vid, pid, newVersion);
         SGLog.msg("download device fileName : " + saveFileName);
-        startDownloadDeviceUpgradPackage(vid, pid, newVersion, fileUrl, saveFileName, upgradeInfoBean.getMd5Value(), DownloadUpgradePackageListener, type);
+        startDownloadDeviceUpgradPackage(vid, pid, newVersion, fileUrl, saveFileName, upgradeInfoBean.getMd5Value(), downloadUpgradePackageListener, type);
     }
 
     /**
