@@ -1,6 +1,7 @@
 package com.galdalor.screenrecorder.ctrl;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -82,7 +83,7 @@ public class UsbHostHelper extends Thread implements CtrlCenter.IOTranslationIfc
 
                     // Only the first vendor-specific (class 0xFF) interface is used, and it must
                     // have at least two endpoints; the second one is taken as the other direction.
-                    if (intf.getInterfaceClass() == 0xFF) {
+                    if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                         boolean claimed = connection.claimInterface(intf, true);
                         if (!claimed) {
                             msg("claim failure, ret: " + claimed);
