@@ -54,7 +54,6 @@ public class Discovery {
                         if (interfaceAddress.getNetworkPrefixLength() > 25) {
                             // Suffix is too small, it's impractical
                         } else {
-                            interfaceAddress.getNetworkPrefixLength();
                             // Gives a subnet broadcast address; IPv6 addresses return null here,
                             // but isSiteLocalAddress already limits this to site-local ranges.
                             InetAddress broadcast = interfaceAddress.getBroadcast();
