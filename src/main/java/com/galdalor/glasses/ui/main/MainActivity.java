@@ -808,7 +808,6 @@ public class MainActivity extends BaseMvpActivity<UpgradePresenter> implements U
             deviceBlueStateReceiver = null;
         }
         SGLog.msg(TAG+"  onDestroy....");
-        MainApplication.getApplication();
         MainApplication.finishAllActivity();
     }
 
